@@ -1,0 +1,4 @@
+package church.compiler.grammar;
+
+public abstract class ImmutableGrammar extends AbstractGrammar {
+}

@@ -1,0 +1,7 @@
+package church.compiler.parser;
+
+import church.compiler.expr.Expression;
+
+public interface ExpressionStream {
+    ExpressionStream add(Expression x);
+}

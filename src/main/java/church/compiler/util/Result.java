@@ -1,0 +1,5 @@
+package church.compiler.util;
+
+public class Result<T> {
+    public T value;
+}
