@@ -9,9 +9,6 @@ import church.compiler.type.TypeMatcher;
 import church.compiler.type.TypeSymbol;
 import church.compiler.type.Types;
 
-import org.apache.logging.log4j.LogManager;
-import org.apache.logging.log4j.Logger;
-
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedType;
 import java.lang.reflect.Executable;
@@ -291,9 +288,9 @@ public class TypeUtilities {
         Annotation[] annotations = parameter.getAnnotations();
         if (annotations.length != 0) {
             String annotation = annotations[0].toString();
-            String prefix = "@church.lang.HigherKindedType(value=";
+            String prefix = "@church.lang.HigherKindedType(\"";
             if (annotation.startsWith(prefix)) {
-                annotation = annotation.substring(prefix.length(), annotation.length() - 1);
+                annotation = annotation.substring(prefix.length(), annotation.length() - 2);
                 assert (occursOnce(annotation, '<') && occursOnce(annotation, '>'));
                 String[] params = annotation.split("[<,>]");
                 return Types.application0(

@@ -1,0 +1,10 @@
+package church.lang;
+
+/**
+ * Imported into every compiled Church file (CompilationContext); it declares nothing yet.
+ */
+public class Error {
+
+    private Error() {
+    }
+}
