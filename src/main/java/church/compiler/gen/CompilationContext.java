@@ -187,6 +187,7 @@ public class CompilationContext {
     this.className = className;
     this.classLoader = classLoader;
     this.lineCounter = lineCounter;
+    CURRENT_INSTANCE = this;
 
     putNameToClass2(ARRAY_TYPE_NAME, getFakeArrayClass());
     putNameToClass2("<VarArgsTypeName>", getFakeVarargsClass());
@@ -217,8 +218,6 @@ public class CompilationContext {
         handleImport(importString);
       }
     }
-
-    CURRENT_INSTANCE = this;
   }
 
   private Class<?> getClass(String qualifiedName) {

@@ -149,6 +149,7 @@ public class JavaEncoder implements Encoder {
         if (obj instanceof Float)         return (Float) obj + "f"                    ;
         if (obj instanceof Double)        return Double.toString((Double) obj)          ;
         if (obj instanceof String)        return '"' + (String) obj + '"'               ;
+        if (obj instanceof Character)     return "'" + ("'\\".indexOf((Character) obj) == -1 ? "" : "\\") + obj + "'";
         throw new RuntimeException("oof");
     }
 
@@ -259,7 +260,7 @@ public class JavaEncoder implements Encoder {
             }
         }
         if (symbol.type instanceof FunctionType) {
-            if (symbol instanceof QualifiedSymbol) {
+            if (symbol instanceof QualifiedSymbol && writer.isMethod(symbol)) {
                 output(getStaticMethodLiteral(symbol.getQualifierOrDefault(null), symbol));
             } else {
                 String symbolName = NameConverter.toJavaName(symbol.name);
@@ -387,8 +388,8 @@ public class JavaEncoder implements Encoder {
     public void writeBinaryFunctionApplication(GenericFunction function, Expression[] arguments) {
         String operatorName = getOperatorNameFor(function);
         if (operatorName != null) {
-            // Operators containing '=' are written without parentheses
-            boolean parenthesise = !operatorName.contains("=");
+            // Assignment operators are written without parentheses
+            boolean parenthesise = !operatorName.matches("[+-]?=");
             if (parenthesise) {
                 output("(");
             }
@@ -677,7 +678,7 @@ public class JavaEncoder implements Encoder {
         constructorArgs = getTypedArgList(constructor.getArgs());
         writerBuffer.append(constructorArgs);
         writerBuffer.append(" {");
-        writerBuffer.append("return new " + bufferClassName + DIAMOND_OPERATOR);
+        writerBuffer.append("return new " + bufferClassName + (c.isGeneric() ? DIAMOND_OPERATOR : ""));
         Expression[] args = constructor.getArgs();
         String argList = Arrays2.arrayToString(args, expression -> Expressions.asSymbol(expression).name);
         writerBuffer.append(argList);
@@ -1136,6 +1137,11 @@ public class JavaEncoder implements Encoder {
         if (symbol instanceof QualifiedSymbol) {
             assert symbol.getQualifierOrDefault(null).equals(getContext().className.name);
             output("public static final ");
+            Class2 c = getContext().classCurrentlyBeingDefined;
+            c.fields = Arrays2.append(c.fields, new Field2(c, symbol.name, type));
+            GenericFunction[] staticGenericFunctions = writer.genericFunctionSupport.dependencies(body).stream()
+                    .filter(f -> getContext().isGeneric(f.symbol) && StatementWriter.isStaticGeneric(f)).toArray(GenericFunction[]::new);
+            writer.genericFunctionSupport.spewGenericFunctionDefinitions(withBuffer(writer.staticGenericMethodReferences), body, staticGenericFunctions);
         }
         output(typeString + " " + symbol.name + " = ");
 

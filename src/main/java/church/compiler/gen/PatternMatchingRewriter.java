@@ -46,7 +46,7 @@ public class PatternMatchingRewriter {
             context.error(LOG, con0App, "wrong number of arguments in function definition");
         }
         Map<String,Expression> varToExpressionMap = new HashMap<>();
-        for(int i = 0 ; i < fields.length ; i++){
+        for(int i = 0 ; i < Math.min(fields.length, con0Args.length) ; i++){
             varToExpressionMap.put(((Symbol)con0Args[i]).name,
                     Expressions.application(ChurchGrammarDelegate.DOT_SYMBOL, m, Symbol.get(fields[i].name)));
         }

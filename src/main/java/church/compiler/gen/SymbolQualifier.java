@@ -165,7 +165,7 @@ public class SymbolQualifier {
 
             @Override
             public Expression of(Symbol that) {
-                if (invalidAsClassName(that)) return that;
+                if (invalidAsClassName(that) || that.hasQualifier()) return that;
                 else {
                     String definingClassName = context.getDefiningClassNameForSymbol(that.name);
                     if (CompilationContext.isAmbiguous(definingClassName)) {

@@ -104,7 +104,7 @@ public class ToJava {
         String name = ((Symbol) lhs).name;
         Integer previouslySeenIndex = defs.get(name);
 
-        if (previouslySeenIndex != null) {
+        if (previouslySeenIndex != null && !ManyProcessor.isOverload(((Application) statements.get(previouslySeenIndex)).arg, rhs)) {
             Expression previousExpression = statements.get(previouslySeenIndex);
             Application previousApplication = (Application) previousExpression;
             Expression union = union(previousApplication.arg, rhs);

@@ -4,6 +4,7 @@ import church.compiler.expr.Expression;
 import church.compiler.io.Files;
 import church.compiler.io.Resource;
 import church.compiler.regex.Patterns;
+import church.compiler.regex.Token;
 import church.compiler.util.Diagnostics;
 import church.compiler.util.Interval;
 import church.compiler.util.LogManager;
@@ -46,7 +47,7 @@ public class ExpressionReader {
             if (seq.charAt(k) == '\n') {
                 CharSequence prefix = seq.subSequence(0, k + 1);
                 seq = seq.subSequence(k + 1, seq.length());
-                wsh.advancePast(prefix);
+                wsh.get(null, new Token(Patterns.WHITE_SPACE_NEWLINE_OR_COMMENTS, prefix)); // records the newline
                 break;
             }
         }

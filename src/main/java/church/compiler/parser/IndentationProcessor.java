@@ -104,6 +104,9 @@ public class IndentationProcessor {
 										}
 										indents.removeLast();
 									}
+									if (indent == indents.getLast()) {
+										synthesiseSemiColon();
+									}
 								}
 								if (indent == 0 && curlyCount == 0) {
 									// leave any outer scope by inserting a semicolon
@@ -121,15 +124,17 @@ public class IndentationProcessor {
 							}
 							if (pendingOpenBlock != -1) {
 								if (parser.accepts(openCurlyToken.type)) {
-									// record that the increased level of scoping is now in effect
-									indents.add(pendingOpenBlock);
 									if (curlyCount == 0 && (
 										    lastNonWhitespaceTokenType == thenType   ||
 											lastNonWhitespaceTokenType == elseType   ||
 											lastNonWhitespaceTokenType == defineType ||
 											lastNonWhitespaceTokenType == lambdaType
 									)) {
+										// record that the increased level of scoping is now in effect
+										indents.add(pendingOpenBlock);
 										synthesiseToken(openCurlyToken);
+									} else if (lastNonWhitespaceTokenType == openCurlyToken.type) {
+										indents.add(pendingOpenBlock);
 									}
 								}
 								pendingOpenBlock = -1;

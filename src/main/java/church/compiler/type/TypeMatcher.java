@@ -140,6 +140,13 @@ public class TypeMatcher
                 if (Objects.equals(patternConstant.value, constant.value)) return true;
                 return isAssignableFrom((String) patternConstant.value, (String) constant.value);
               }
+
+              @Override
+              public Boolean of(final TypeApplication application)
+              {
+                // a parameterised class is matched by its class
+                return Types.getFun(application).accept(this);
+              }
             });
           }
   
