@@ -380,7 +380,7 @@ public class JavaEncoder implements Encoder {
              output(" " + operatorName);
             write(arguments[1]);
         } else {
-            writeFunctionApplication(function, false, arguments);
+            writeFunctionApplication(arguments);
         }
     }
 
@@ -414,7 +414,7 @@ public class JavaEncoder implements Encoder {
         }
         GenericFunction genericFunction = StatementWriter.toGenericFunction(arguments[0]);
         if (isDotAccess
-                || genericFunction.symbol.hasQualifier()
+                || genericFunction.symbol.hasQualifier() && writer.isMethod(genericFunction.symbol)
                 || env.isLocalMethod(genericFunction.symbol.name)
                 || genericFunction.symbol.name.equals("get")
         ) {

@@ -193,6 +193,9 @@ public class ToHtml {
                         sb.append(s);
                     }
                 } else {
+                    if (inImport && s.contains("\n")) {
+                        completeImport(sb, uplevelPath, "");
+                    }
                     sb.append("<span class=\"comment\">");
                     sb.append(s.replace("<", "&lt;").replace("<", "&lt;"));
                     sb.append("</span>");
