@@ -1,0 +1,111 @@
+package church.compiler.gen;
+
+import church.compiler.Compiler;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Church programs compiled and run with -run, as the launcher does.
+ */
+class LanguageTest {
+    @TempDir
+    Path dir;
+
+    private String run(String... lines) {
+        Compiler c = new Compiler(dir).source("demo/P.church", lines).main("-run", "demo/P.church");
+        assertTrue(c.out.contains("Compiled: demo.P"), c.out + c.err);
+        assertTrue(!c.err.contains("ERROR"), c.err);
+        return c.output();
+    }
+
+    @Test
+    void operatorsOfTheRuntimeTypes() {
+        assertEquals("10 4 21 3 1 1024 -4\n8.5 6.5 3.0 3.5 1.5 2.0\ntrue false true false true false true\n"
+                + "false true false false true\nabcd true false true\n", run(
+                "main (String[]: args) =",
+                "    out << 7 + 3 << \" \" << 7 - 3 << \" \" << 7 * 3 << \" \" << 7 / 2 << \" \" << 7 % 3 << \" \" << 2 ^ 10 << \" \" << -(4) << \"\\n\"",
+                "    out << 7.5 + 1.0 << \" \" << 7.5 - 1.0 << \" \" << 1.5 * 2.0 << \" \" << 7.0 / 2.0 << \" \" << 7.5 % 2.0 << \" \" << 4.0 ^ 0.5 << \"\\n\"",
+                "    out << (1 < 2) << \" \" << (2 <= 1) << \" \" << (3 > 2) << \" \" << (3 >= 4) << \" \" << (1 == 1) << \" \" << (1 != 1) << \" \" << !(1 == 2) << \"\\n\"",
+                "    out << (true & false) << \" \" << (true | false) << \" \" << !true << \" \" << (true ~ true) << \" \" << (false ~ true) << \"\\n\"",
+                "    out << \"ab\" + \"cd\" << \" \" << (\"ab\" == \"ab\") << \" \" << (\"ab\" != \"ab\") << \" \" << (\"ab\" < \"b\") << \"\\n\""));
+    }
+
+    @Test
+    void collectionLiterals() {
+        assertEquals("[1, 2, 3] {1=one, 2=two} [1, 2] [] 20 3\n", run(
+                "import church.lang.Array",
+                "letter = 'c'",
+                "main (String[]: args) =",
+                "    a = [10, 20, 30]",
+                "    out << {1, 2, 3} << \" \" << {1 -> \"one\", 2 -> \"two\"} << \" \" << #[1, 2] << \" \" << {} << \" \" << a[1] << \" \" << a.length << \"\\n\""));
+    }
+
+    @Test
+    void dataTypesPatternsAndVisitors() {
+        assertEquals("25 3 3.0 4.0\n", run(
+                "type Point = Point(int: x, int: y)",
+                "type Shape =",
+                "    Circle(double: r)",
+                "    Square(double: side)",
+                "norm (Point a b) = a * a + b * b",
+                "area s = {Circle r -> 3.0 * r * r, Square a -> a * a}.get s",
+                "main (String[]: args) =",
+                "    p = Point(3, 4)",
+                "    out << norm p << \" \" << p.x << \" \" << area (Circle 1.0) << \" \" << area (Square 2.0) << \"\\n\""));
+    }
+
+    @Test
+    void genericFunctionsAtSeveralTypes() {
+        assertEquals("int double\n42 2.5\n", run(
+                "abstract <T> (T -> String): describe",
+                "describe (int: i) = \"int\"",
+                "describe (double: d) = \"double\"",
+                "twice x = x + x",
+                "main (String[]: args) =",
+                "    out << describe 3 << \" \" << describe 2.5 << \"\\n\"",
+                "    out << twice 21 << \" \" << twice 1.25 << \"\\n\""));
+    }
+
+    @Test
+    void functionsClausesAndBlocks() {
+        assertEquals("720 7 21 42 40 -1 1 big\n", run(
+                "fact 0 = 1",
+                "fact n = n * fact (n - 1)",
+                "pick 0 y = y",
+                "pick x y = x * y",
+                "add x y = x + y",
+                "inc = add 1",
+                "apply f x = f x",
+                "sign n =",
+                "    if n < 0 then",
+                "        -1",
+                "    else",
+                "        1",
+                "main (String[]: args) =",
+                "    k = 5",
+                "    m = k * 2 + 1",
+                "    assert m == 11",
+                "    out << fact 6 << \" \" << pick 0 7 << \" \" << pick 3 7 << \" \" << inc 41 << \" \" << apply (x -> x * 10) 4",
+                "    out << \" \" << sign (-4) << \" \" << sign 4 << \" \" << (if m > 10 then \"big\" else \"small\") << \"\\n\""));
+    }
+
+    @Test
+    void javaClassesAreImported() {
+        assertEquals("4.0 5.0\n", run(
+                "import java.lang.Math",
+                "main (String[]: args) = out << Math.sqrt(16.0) << \" \" << Math.hypot(3.0, 4.0) << \"\\n\""));
+    }
+
+    @Test
+    void aFailedAssertionStopsTheProgram() {
+        Compiler c = new Compiler(dir).source("demo/A.church", "main (String[]: args) =", "    assert 1 == 2", "    out << \"not here\"");
+        assertThrows(RuntimeException.class, () -> c.main("-run", "demo/A.church"));
+        assertEquals("", c.output());
+    }
+}
