@@ -48,16 +48,18 @@ class LanguageTest {
 
     @Test
     void dataTypesPatternsAndVisitors() {
-        assertEquals("25 3 3.0 4.0\n", run(
+        assertEquals("25 3 3.0 4.0 2.0 2.0\n", run(
                 "type Point = Point(int: x, int: y)",
                 "type Shape =",
                 "    Circle(double: r)",
                 "    Square(double: side)",
                 "norm (Point a b) = a * a + b * b",
                 "area s = {Circle r -> 3.0 * r * r, Square a -> a * a}.get s",
+                "width (Circle r) = 2.0 * r",
+                "width (Square a) = a",
                 "main (String[]: args) =",
                 "    p = Point(3, 4)",
-                "    out << norm p << \" \" << p.x << \" \" << area (Circle 1.0) << \" \" << area (Square 2.0) << \"\\n\""));
+                "    out << norm p << \" \" << p.x << \" \" << area (Circle 1.0) << \" \" << area (Square 2.0) << \" \" << width (Circle 1.0) << \" \" << width (Square 2.0) << \"\\n\""));
     }
 
     @Test
@@ -74,11 +76,14 @@ class LanguageTest {
 
     @Test
     void functionsClausesAndBlocks() {
-        assertEquals("720 7 21 42 40 -1 1 big\n", run(
+        assertEquals("720 7 21 42 40 -1 1 big\nboth first none\n", run(
                 "fact 0 = 1",
                 "fact n = n * fact (n - 1)",
                 "pick 0 y = y",
                 "pick x y = x * y",
+                "g 0 0 = \"both\"",
+                "g 0 y = \"first\"",
+                "g x y = \"none\"",
                 "add x y = x + y",
                 "inc = add 1",
                 "apply f x = f x",
@@ -92,7 +97,8 @@ class LanguageTest {
                 "    m = k * 2 + 1",
                 "    assert m == 11",
                 "    out << fact 6 << \" \" << pick 0 7 << \" \" << pick 3 7 << \" \" << inc 41 << \" \" << apply (x -> x * 10) 4",
-                "    out << \" \" << sign (-4) << \" \" << sign 4 << \" \" << (if m > 10 then \"big\" else \"small\") << \"\\n\""));
+                "    out << \" \" << sign (-4) << \" \" << sign 4 << \" \" << (if m > 10 then \"big\" else \"small\") << \"\\n\"",
+                "    out << g 0 0 << \" \" << g 0 1 << \" \" << g 1 0 << \"\\n\""));
     }
 
     @Test
