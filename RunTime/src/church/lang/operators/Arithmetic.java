@@ -42,4 +42,19 @@ public class Arithmetic {
     public interface $$neg<T> {
         T $neg(T a);
     }
+
+    /** {@code :=} */
+    public interface $$assign<T> {
+        T $assign(T a, T b);
+    }
+
+    /** {@code +=} */
+    public interface $$add<T> {
+        T $add(T a, T b);
+    }
+
+    /** {@code -=} */
+    public interface $$remove<T> {
+        T $remove(T a, T b);
+    }
 }

@@ -102,6 +102,18 @@ class LanguageTest {
     }
 
     @Test
+    void assignmentsToLocalVariables() {
+        assertEquals("8 1.5\n", run(
+                "main (String[]: args) =",
+                "    x = 1",
+                "    x := 5",
+                "    x += 3",
+                "    y = 2.5",
+                "    y -= 1.0",
+                "    out << x << \" \" << y << \"\\n\""));
+    }
+
+    @Test
     void javaClassesAreImported() {
         assertEquals("4.0 5.0\n", run(
                 "import java.lang.Math",
