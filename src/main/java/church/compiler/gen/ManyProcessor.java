@@ -7,6 +7,7 @@ import church.compiler.expr.Lambda;
 import church.compiler.expr.Many;
 import church.compiler.expr.Symbol;
 import church.compiler.parser.ChurchGrammarDelegate;
+import church.compiler.type.Type;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -75,7 +76,7 @@ public class ManyProcessor {
         return Expressions.function(parameters, result);
     }
 
-    private static church.compiler.type.Type typeOfParameter(Expression[] clauses, int i) {
+    private static Type typeOfParameter(Expression[] clauses, int i) {
         return Arrays.stream(clauses).map(c -> Expressions.functionToList(c).get(i))
                 .filter(p -> p instanceof Symbol && p.isTyped()).map(p -> p.type).findFirst().orElse(null);
     }

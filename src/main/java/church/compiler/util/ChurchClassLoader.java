@@ -63,7 +63,7 @@ public class ChurchClassLoader extends ClassLoader {
         return null;
     }
 
-    private boolean compile(String name, File javaFile) {
+    private boolean compile(File javaFile) {
         LOG.info("Compiling: " + javaFile);
         String[] sources = {javaFile.getPath()};
         return JavaCompiler.compile(classPath, javaOut.getPath(), classOut.getPath(), sources) == 0;
@@ -86,7 +86,7 @@ public class ChurchClassLoader extends ClassLoader {
                     LOG.info("Generating: " + javaFile + " from " + church.getExternalForm());
                     Files.writeFile(javaFile, generator.generate(church, name, Files.CHURCH_EXTENSION, this));
                 }
-                if (!compile(name, javaFile)) {
+                if (!compile(javaFile)) {
                     throw new ClassNotFoundException(name + ": javac failed on " + javaFile);
                 }
             } catch (RuntimeException | AssertionError e) {
