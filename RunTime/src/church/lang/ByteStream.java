@@ -14,9 +14,7 @@ public interface ByteStream {
         @Override
         public ByteStream write(int b) {
             System.out.write(b);
-            if (b == '\n') {
-                System.out.flush();
-            }
+            System.out.flush();
             return this;
         }
     };

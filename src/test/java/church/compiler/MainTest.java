@@ -26,6 +26,17 @@ class MainTest {
     }
 
     @Test
+    void launcherRunsAProgramWhoseOutputEndsWithoutANewline() throws Exception {
+        new Compiler(dir).source("p/A.church", "main (String[]: args) = out << 6 * 7");
+        Process p = new ProcessBuilder("./church", "-churchpath", dir.resolve("church").toString(), "-javaout", dir.resolve("out").toString(),
+                "-classout", dir.resolve("classes").toString(), "-run", "p/A.church").start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+        String printed = new String(p.getInputStream().readAllBytes());
+        assertEquals(0, p.exitValue());
+        assertTrue(printed.endsWith("Running: p.A...\n42"), printed);
+    }
+
+    @Test
     void runsTheReadmeExample() {
         Compiler c = new Compiler(dir);
         c.main("-churchpath", "examples", "-run", "com/acme/test/HelloWorld.church");
