@@ -12,14 +12,7 @@ import java.util.function.IntFunction;
 public class Arrays2 {
 
     public static <T> String arrayToString(T[] array, String prefix, String suffix, String separator, Function<T, String> f) {
-        StringBuilder b = new StringBuilder(prefix);
-        for (int i = 0; i < array.length; i++) {
-            if (i != 0) {
-                b.append(separator);
-            }
-            b.append(f.apply(array[i]));
-        }
-        return b.append(suffix).toString();
+        return CollectionUtilities.iterableToString(Arrays.asList(array), prefix, suffix, separator, f);
     }
 
     /**
