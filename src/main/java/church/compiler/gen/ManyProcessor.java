@@ -7,6 +7,7 @@ import church.compiler.expr.Lambda;
 import church.compiler.expr.Many;
 import church.compiler.expr.Symbol;
 import church.compiler.parser.ChurchGrammarDelegate;
+import church.compiler.reflect.Class2;
 import church.compiler.type.Type;
 
 import java.util.Arrays;
@@ -18,7 +19,8 @@ import java.util.Map;
  * Turns a function defined by several clauses, which ToJava merges into a Many of lambdas,
  * into one function that picks the clause from its arguments: a constant parameter is compared
  * with the argument, a variable is bound to it, and the first clause that matches is taken
- * (the last one when none does). A unary function whose clauses match constructors becomes a
+ * (the last one when none does); a parameter that names a constant of an enum type is a constant.
+ * A unary function whose clauses match constructors of a data type that is not an enum becomes a
  * visitor literal applied to the argument.
  */
 public class ManyProcessor {
@@ -50,7 +52,7 @@ public class ManyProcessor {
         for (int i = 0; i < arity; i++) {
             parameters[i] = new Symbol(typeOfParameter(clauses, i), "$p" + i);
         }
-        if (arity == 1 && Arrays.stream(clauses).allMatch(c -> ((Lambda) c).var instanceof Application)) {
+        if (arity == 1 && Arrays.stream(clauses).allMatch(c -> ((Lambda) c).var instanceof Application || namesConstructor(((Lambda) c).var, false))) {
             Expression visitor = Expressions.application(ChurchGrammarDelegate.DOT_SYMBOL,
                     Expressions.application(ChurchGrammarDelegate.VISITOR_LITERAL_SYMBOL, new Many(clauses)),
                     ChurchGrammarDelegate.VISITORS_VISIT_METHOD_SYMBOL);
@@ -63,7 +65,7 @@ public class ManyProcessor {
             Expression condition = null;
             for (int i = 0; i < arity; i++) {
                 Expression pattern = parts.get(i);
-                if (pattern instanceof Symbol) {
+                if (pattern instanceof Symbol && !namesConstructor(pattern, true)) {
                     bindings.put(((Symbol) pattern).name, parameters[i]);
                 } else {
                     Expression test = Expressions.application(EQUAL, parameters[i], pattern);
@@ -74,6 +76,18 @@ public class ManyProcessor {
             result = result == null || condition == null ? body : Expressions.application(ChurchGrammarDelegate.IF_SYMBOL, condition, body, result);
         }
         return Expressions.function(parameters, result);
+    }
+
+    /**
+     * @return whether {@code pattern} names a constructor of a data type that is an enum or, with
+     * {@code ofEnum} false, one that is not
+     */
+    private static boolean namesConstructor(Expression pattern, boolean ofEnum) {
+        if (!(pattern instanceof Symbol)) return false;
+        CompilationContext context = CompilationContext.getInstance();
+        Class2 type = context.getClass2(context.getDefiningClassNameForSymbol(((Symbol) pattern).name));
+        return type != null && type.isEnum == ofEnum && (type.isEnum ? type.isField(((Symbol) pattern).name)
+                : Arrays.stream(type.constructors).anyMatch(c -> c.symbol.name.equals(((Symbol) pattern).name)));
     }
 
     private static Type typeOfParameter(Expression[] clauses, int i) {

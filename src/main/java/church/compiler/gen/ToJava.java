@@ -177,14 +177,15 @@ public class ToJava {
             PARSING_JAVA = true;
             new ExpressionReader(data, lineCounter, false, indentationProcessor).read(expressionStream, resource);
 
+            Set<Integer> merged = new HashSet<>();
             for (String name : synthetics) {
-                int index = defs.get(name);
-                Expression statement = statements.get(index);
-                statements.set(index, toJava.manyProcessor.handleMLambdas(statement));
+                merged.add(defs.get(name));
             }
 
-            for (Expression statement : statements) {
-                toJava.write(statement);
+            for (int index = 0; index < statements.size(); index++) {
+                Expression statement = statements.get(index);
+                // Clauses are merged as they are written, once the types declared before them are known.
+                toJava.write(merged.contains(index) ? toJava.manyProcessor.handleMLambdas(statement) : statement);
             }
 
             StringBuilder sb = new StringBuilder();

@@ -143,6 +143,7 @@ public class Class2 {
         this.constructors = getConstructors(clazz);
         this.isAbstract = ReflectionUtilities.is(clazz, Modifier.ABSTRACT);
         this.isInterface = ReflectionUtilities.is(clazz, Modifier.INTERFACE);
+        this.isEnum = clazz.isEnum();
         this.type = TypeUtilities.getType(clazz);
         this.genericTypeParameters = Arrays.stream(clazz.getTypeParameters()).map(TypeVariable::getName).toArray(String[]::new);
         this.fields = Arrays.stream(clazz.getFields()).
