@@ -47,8 +47,18 @@ class LanguageTest {
     }
 
     @Test
+    void indexingVectorsAlsoBesideArrays() {
+        Compiler c = new Compiler(dir)
+                .source("demo/V.church", "import church.util.Collections", "main (String[]: args) =", "    v = #[7, 8, 9]", "    out << v[1] << \"\\n\"")
+                .source("demo/B.church", "import church.lang.Array", "import church.util.Collections", "main (String[]: args) =",
+                        "    v = #[7, 8, 9]", "    a = [1, 2, 3]", "    out << v[1] << \" \" << a[2] << \"\\n\"")
+                .main("-run", "demo/V.church", "demo/B.church");
+        assertEquals("8\n8 3\n", c.output(), c.out + c.err);
+    }
+
+    @Test
     void dataTypesPatternsAndVisitors() {
-        assertEquals("25 3 3.0 4.0 2.0 2.0\n", run(
+        assertEquals("25 3 3.0 4.0 2.0 2.0\n2\n", run(
                 "type Point = Point(int: x, int: y)",
                 "type Shape =",
                 "    Circle(double: r)",
@@ -57,9 +67,22 @@ class LanguageTest {
                 "area s = {Circle r -> 3.0 * r * r, Square a -> a * a}.get s",
                 "width (Circle r) = 2.0 * r",
                 "width (Square a) = a",
+                "type L = {Nil; Cons(int: h, L: t)}",
+                "len Nil = 0",
+                "len (Cons h t) = 1 + len t",
                 "main (String[]: args) =",
                 "    p = Point(3, 4)",
-                "    out << norm p << \" \" << p.x << \" \" << area (Circle 1.0) << \" \" << area (Square 2.0) << \" \" << width (Circle 1.0) << \" \" << width (Square 2.0) << \"\\n\""));
+                "    out << norm p << \" \" << p.x << \" \" << area (Circle 1.0) << \" \" << area (Square 2.0) << \" \" << width (Circle 1.0) << \" \" << width (Square 2.0) << \"\\n\"",
+                "    out << len (Cons 1 (Cons 2 Nil)) << \"\\n\""));
+    }
+
+    @Test
+    void enumConstantsOfATypeInAnotherFile() {
+        Compiler c = new Compiler(dir).source("demo/Colors.church", "type Color = {Red; Green; Blue}")
+                .source("demo/E.church", "import demo.Colors", "import Colors.Color", "name Red = \"red\"", "name c = \"other\"",
+                        "main (String[]: args) = out << name Red << \" \" << name Blue << \" \" << (Red == Blue) << \"\\n\"")
+                .main("-run", "demo/E.church");
+        assertEquals("red other false\n", c.output(), c.out + c.err);
     }
 
     @Test
@@ -76,7 +99,11 @@ class LanguageTest {
 
     @Test
     void functionsClausesAndBlocks() {
-        assertEquals("720 7 21 42 40 -1 1 big\nboth first none\n", run(
+        assertEquals("720 7 21 42 40 -1 1 big\nboth first none\nred green other\n", run(
+                "type Color = {Red; Green; Blue}",
+                "name Red = \"red\"",
+                "name Green = \"green\"",
+                "name c = \"other\"",
                 "fact 0 = 1",
                 "fact n = n * fact (n - 1)",
                 "pick 0 y = y",
@@ -98,7 +125,8 @@ class LanguageTest {
                 "    assert m == 11",
                 "    out << fact 6 << \" \" << pick 0 7 << \" \" << pick 3 7 << \" \" << inc 41 << \" \" << apply (x -> x * 10) 4",
                 "    out << \" \" << sign (-4) << \" \" << sign 4 << \" \" << (if m > 10 then \"big\" else \"small\") << \"\\n\"",
-                "    out << g 0 0 << \" \" << g 0 1 << \" \" << g 1 0 << \"\\n\""));
+                "    out << g 0 0 << \" \" << g 0 1 << \" \" << g 1 0 << \"\\n\"",
+                "    out << name Red << \" \" << name Green << \" \" << name Blue << \"\\n\""));
     }
 
     @Test
