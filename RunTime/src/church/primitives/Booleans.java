@@ -22,7 +22,7 @@ public class Booleans {
         return !a;
     }
 
-    public static boolean xor(boolean a, boolean b) {
+    public static boolean $xor(boolean a, boolean b) {
         return a ^ b;
     }
 

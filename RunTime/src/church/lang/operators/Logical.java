@@ -24,7 +24,7 @@ public class Logical {
     }
 
     /** infix {@code !}, {@code ~}, {@code not} */
-    public interface $Xor<T> {
-        T xor(T a, T b);
+    public interface $$xor<T> {
+        T $xor(T a, T b);
     }
 }

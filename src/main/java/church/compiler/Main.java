@@ -40,7 +40,7 @@ public class Main {
 
     private static File[] findValue(String[] args, String key, String defVal) {
         for (int i = 0; i < args.length; i++) {
-            if (args[i].equals(key)) {
+            if (args[i].equals(key) && i + 1 < args.length) {
                 return getFiles(args[i + 1]);
             }
         }
@@ -72,7 +72,7 @@ public class Main {
             System.exit(0);
         }
 
-        String churchHome = System.getProperty("church.home");
+        String churchHome = System.getProperty("church.home", ".");
         boolean sdk = !churchHome.endsWith("/sdk");
 
         Logger.VERBOSE = sdk || Arrays2.contains(args, "-verbose");

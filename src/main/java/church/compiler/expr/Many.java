@@ -30,13 +30,9 @@ public final class Many extends Expression {
     private void put(Lambda a) {
         final Lambda b = get(a.var);
         if (b != null) {
-            final Lambda exp = (Lambda) a.exp;
+            final Expression exp = a.exp;
             final Expression R = b.exp;
-            if (R instanceof Lambda) {
-                replace(a.var, union((Lambda) R, exp));
-            } else {
-                throw new UnsupportedOperationException();
-            }
+            replace(a.var, union(R, exp));
         } else {
             elements = Arrays2.append(elements, a);
         }

@@ -148,7 +148,8 @@ public class JavaEncoder implements Encoder {
         if (obj instanceof Long)          return (Long) obj   + "L"                   ;
         if (obj instanceof Float)         return (Float) obj + "f"                    ;
         if (obj instanceof Double)        return Double.toString((Double) obj)          ;
-        if (obj instanceof String)        return '"' + (String) obj + '"'               ;
+        // a string keeps its literal's escapes; only line breaks, which Java literals cannot hold, are escaped
+        if (obj instanceof String)        return '"' + ((String) obj).replace("\n", "\\n").replace("\r", "\\r") + '"';
         if (obj instanceof Character)     return "'" + ("'\\".indexOf((Character) obj) == -1 ? "" : "\\") + obj + "'";
         throw new RuntimeException("oof");
     }
@@ -457,7 +458,9 @@ public class JavaEncoder implements Encoder {
             int end = arity + 1;
             writeFunctionApplication0(genericFunction, isDotAccess, Arrays2.subArray(arguments, 0, end));
             Expression[] ignoredArguments = Arrays2.subArray(arguments, end, arguments.length);
-            writeArgs(ignoredArguments, ".of(", ")");
+            for (Expression argument : ignoredArguments) {
+                writeArgs(new Expression[]{argument}, ".of(", ")");
+            }
         }
     }
 
@@ -672,7 +675,7 @@ public class JavaEncoder implements Encoder {
         writerBuffer.append("}");
         writerBuffer.append("\n");
         // Static factory method named after the constructor
-        String factoryNameInJava = constructor.symbol.name;
+        String factoryNameInJava = NameConverter.toJavaName(constructor.symbol.name);
         String factory = "public static " + genericTypeParams + " " + bufferClassName + genericTypeParams + " " + factoryNameInJava;
         writerBuffer.append(factory);
         constructorArgs = getTypedArgList(constructor.getArgs());
@@ -1187,7 +1190,7 @@ public class JavaEncoder implements Encoder {
                 Symbol variableName = (Symbol)variableDeclaration.get(0);
                 if (variableDeclaration.get(1) instanceof Lambda) {
                     environment
-                            = withEnvironment(env.withAdditionalLocalMethods(variableName.name));
+                            = environment.withEnvironment(environment.env.withAdditionalLocalMethods(variableName.name));
                 }
             }
 

@@ -44,7 +44,7 @@ public class NameConverter {
         put2(">=", "$gte");
         put2("!", "$not");
         put2("&", "$and");
-        put2("$xor$", "xor");
+        put2("$xor$", "$xor");
         put2("|", "$or");
         put2(":=", "$assign");
         put2("+=", "$add");

@@ -11,9 +11,7 @@ import church.compiler.util.Logger;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -148,7 +146,7 @@ public class SymbolQualifier {
             private Deque<String> localFunctions = new ArrayDeque<>();
             private Deque<String> localVariables = new ArrayDeque<>();
             private Deque<String> fieldsAndMethods = new ArrayDeque<>();
-            private Set<Expression> patternMatchingVars = new HashSet<>();
+            private List<Expression> patternMatchingVars = new ArrayList<>(); // an outer clause's variable stays when an inner one of its name ends
 
             /**
              * Return true if the symbol with the given name cannot
@@ -321,7 +319,7 @@ public class SymbolQualifier {
                         List<Expression> args = getArgs(applicationToList(that.var));
                         patternMatchingVars.addAll(args);
                         Expression result = super.of(that);
-                        patternMatchingVars.removeAll(args);
+                        args.forEach(patternMatchingVars::remove);
                         return result;
                     }
                     return super.of(that);

@@ -179,7 +179,7 @@ public class ToHtml {
         special.put(">", "&gt;");
         special.put(":", tag(":", "type"));
 
-        while (text.length() != 0 && !WHITE_SPACE_NEWLINE_OR_COMMENTS.contains(text)) {
+        while (text.length() != 0) {
             Token token = read(data.lexer, text);
 
             String s = token.characters.toString();
@@ -197,12 +197,12 @@ public class ToHtml {
                         completeImport(sb, uplevelPath, "");
                     }
                     sb.append("<span class=\"comment\">");
-                    sb.append(s.replace("<", "&lt;").replace("<", "&lt;"));
+                    sb.append(s.replace("&", "&amp;").replace("<", "&lt;"));
                     sb.append("</span>");
                 }
             } else {
                 if (JAVA_STRING.contains(s)) {
-                    sb.append(tag(s, "string"));
+                    sb.append(tag(s.replace("&", "&amp;").replace("<", "&lt;"), "string"));
                 } else if (NUMBER.contains(s)) {
                     sb.append(tag(s, "number"));
                 } else if (ChurchGrammarDelegate.IMPORT_SYMBOL.name.equals(s)) {
@@ -238,6 +238,9 @@ public class ToHtml {
                     }
                 }
             }
+        }
+        if (inImport) {
+            completeImport(sb, uplevelPath, "");
         }
 
         sb.append("</pre>");

@@ -100,7 +100,7 @@ public class ToJava {
 
     private static boolean mergeMLambdas(
             List<Expression> statements, Map<String, Integer> defs,
-            Set<String> synthetics, Expression lhs, Expression rhs
+            Set<Integer> synthetics, Expression lhs, Expression rhs
     ) {
         String name = ((Symbol) lhs).name;
         Integer previouslySeenIndex = defs.get(name);
@@ -111,7 +111,7 @@ public class ToJava {
             Expression union = union(previousApplication.arg, rhs);
             Expression newDef = application(DEFINE_SYMBOL, lhs, union);
             statements.set(previouslySeenIndex, newDef);
-            synthetics.add(name);
+            synthetics.add(previouslySeenIndex);
         } else {
             defs.put(name, statements.size());
             return false;
@@ -144,7 +144,7 @@ public class ToJava {
 
             final List<Expression> statements = new ArrayList<>();
             final Map<String, Integer> defs = new HashMap<>();
-            final Set<String> synthetics = new HashSet<>();
+            final Set<Integer> synthetics = new HashSet<>(); // the indexes of merged statements
 
             ExpressionStream expressionStream = new ExpressionStream() {
                 @Override
@@ -178,10 +178,7 @@ public class ToJava {
             PARSING_JAVA = true;
             new ExpressionReader(data, lineCounter, false, indentationProcessor).read(expressionStream, resource);
 
-            Set<Integer> merged = new HashSet<>();
-            for (String name : synthetics) {
-                merged.add(defs.get(name));
-            }
+            Set<Integer> merged = new HashSet<>(synthetics);
 
             for (int index = 0; index < statements.size(); index++) {
                 Expression statement = statements.get(index);

@@ -101,7 +101,7 @@ public class Grammars {
 	}
 
 	public static boolean equals2(Grammar g1, Grammar g2) {
-		return equals3_rec(g1, g2, new HashMap<Grammar, Grammar>());
+		return equals2_rec(g1, g2, new HashSet<Pair<Grammar, Grammar>>());
 	}
 
 	public static boolean equals3_rec(Grammar g1, Grammar g2, Map<Grammar, Grammar> visited) {
@@ -131,13 +131,21 @@ public class Grammars {
 			return grammar.dispatch(this);
 		}
 
+		// Composites are hashed to a fixed depth, so that equal cyclic grammars hash alike from any entry point;
+		// only a whole grammar's hash is cached.
+		private int depth = 0;
+
 		private Integer ofComposite(Composite grammar) {
 			int hash = grammar.hashCode;
-			if (hash != MutableGrammar.UNSET)
+			if (hash != MutableGrammar.UNSET && depth == 0)
 				return hash;
-			grammar.hashCode = 0;
+			if (depth == 4)
+				return grammar.getClass().hashCode();
+			depth++;
 			hash = 29 * (29 * grammar.getClass().hashCode() + of(grammar.g1)) + of(grammar.g2);
-			grammar.hashCode = hash; 
+			depth--;
+			if (depth == 0)
+				grammar.hashCode = hash;
 			return hash;
 		}
 

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.CopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -37,19 +38,18 @@ public class Files {
     }
 
     public static void writeFile(File path, byte[] bytes) {
-        path.getParentFile().mkdirs();
-        try {
-            OutputStream stream =
-                new BufferedOutputStream(new FileOutputStream(path));
+        path.getAbsoluteFile().getParentFile().mkdirs();
+        try (OutputStream stream =
+                new BufferedOutputStream(new FileOutputStream(path))) {
             stream.write(bytes);
-            stream.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
+    // Text holds a char per byte, as toString2 reads it (the lexer's alphabet is bytes), and is written back byte for byte.
     public static void writeFile(File path, String contents) {
-        writeFile(path, contents.getBytes());
+        writeFile(path, contents.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public static void writeFile(File path, CharSequence contents) {
@@ -61,11 +61,11 @@ public class Files {
     }
 
     public static void writeFile(String path, String contents) {
-        writeFile(path, contents.getBytes());
+        writeFile(path, contents.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public static void writeFile2(String path, String contents) {
-        writeFile(new File(HOME, path), contents.getBytes());
+        writeFile(new File(HOME, path), contents.getBytes(StandardCharsets.ISO_8859_1));
     }
 
     public static String fromFile(String path) {
@@ -73,11 +73,8 @@ public class Files {
     }
 
     public static String fromFile(File path) {
-        try {
-            InputStream stream = new BufferedInputStream(new FileInputStream(path));
-            String answer = toString2(stream);
-            stream.close();
-            return answer;
+        try (InputStream stream = new BufferedInputStream(new FileInputStream(path))) {
+            return toString2(stream);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

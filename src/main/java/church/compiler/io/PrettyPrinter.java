@@ -52,6 +52,7 @@ public class PrettyPrinter {
             } else if (c == ']') {
                 squareBracket = 1;
             } else if (c == ';') {
+                squareBracket = 0;
                 pendingIndent = true;
             } else if (c == ',') {
                 pendingIndent = false;

@@ -594,6 +594,10 @@ public class ChurchGrammarDelegate {
                         double value = Double.parseDouble(string.substring(0, string.length() - 1));
                         return new Constant(origin, value);
                     }
+                    else if(Patterns.HEXADECIMAL.contains(string)) {
+                        int value = Integer.parseUnsignedInt(string.substring(2), 16);
+                        return new Constant(origin, value);
+                    }
                     else if(Patterns.NUMBER.contains(string)) {
                         double value = Double.parseDouble(string);
                         return new Constant(origin, value);

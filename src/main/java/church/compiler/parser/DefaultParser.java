@@ -217,7 +217,7 @@ public class DefaultParser implements Parser {
         for (int i = 0; i < as.get(0).size(); i++) {
             Action a = as.get(0).get(i);
             for (int j = 1; j < as.size(); j++) {
-                if (a != as.get(j).get(i)) {
+                if (i == as.get(j).size() || a != as.get(j).get(i)) {
                     return i;
                 }
             }

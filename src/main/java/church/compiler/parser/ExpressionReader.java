@@ -36,7 +36,7 @@ public class ExpressionReader {
     private CharSequence recover(RecoverableException e, int i, CharSequence seq) {
         String message = e.getMessage();
         int j = wsh.getCurrentChar();
-        String name = resource.getExternalForm();
+        String name = resource == null ? "Unknown source" : resource.getExternalForm();
         int length = e.token.characters.length();
         Interval location = new Interval(j - length, j);
         String s = Diagnostics.getLocationDescription(name, wsh, location);

@@ -4,10 +4,10 @@ import java.util.Arrays;
 
 public class DefaultPattern2 extends AbstractPattern implements MutablePattern {
 
-    public static byte[] EMPTY_BYTE_ARRAY = new byte[0];
+    public static char[] EMPTY_CHAR_ARRAY = new char[0];
     public static Pattern[] EMPTY_PATTERN_ARRAY = new Pattern[0];
 
-    private byte[] states = EMPTY_BYTE_ARRAY;
+    private char[] states = EMPTY_CHAR_ARRAY; // 1 + the index of a character's pattern in actualStates, or 0
 
     private Pattern[] actualStates = EMPTY_PATTERN_ARRAY;
 
@@ -54,24 +54,24 @@ public class DefaultPattern2 extends AbstractPattern implements MutablePattern {
         }
         int i = lowestCharacter - this.lowestCharacter;
         if (i < 0) {
-            byte[] patterns = new byte[length - i];
+            char[] patterns = new char[length - i];
             System.arraycopy(states, 0, patterns, -i, length);
             states = patterns;
             this.lowestCharacter = lowestCharacter;
             i = 0;
         } else if (i >= length) {
-            byte[] patterns = new byte[i + 1];
+            char[] patterns = new char[i + 1];
             System.arraycopy(states, 0, patterns, 0, length);
             states = patterns;
         }
         int unsigned = unsigned(states[i]);
         if (unsigned == 0) {
             int actualLength = actualStates.length;
-            if (actualLength == 256) {
-                actualStates[255] = pattern;
+            if (actualLength == 65536) {
+                actualStates[65535] = pattern;
                 return;
             }
-            states[i] = (byte) (actualLength + 1);
+            states[i] = (char) (actualLength + 1);
             Pattern[] patterns = new Pattern[actualLength + 1];
             Arrays.fill(patterns, Patterns.EMPTY);
             System.arraycopy(actualStates, 0, patterns, 0, actualLength);
@@ -87,15 +87,15 @@ public class DefaultPattern2 extends AbstractPattern implements MutablePattern {
         return c1 >= 0 && c1 < states.length ? state(c1) : Patterns.EMPTY;
     }
 
-    private int unsigned(byte b) {
-        return b < 0 ? 256 + b : b;
+    private int unsigned(char b) {
+        return b;
     }
 
     private Pattern state(char c) {
         int unsigned = unsigned(states[c]);
         if (unsigned == 0) {
-            if (actualStates.length == 256) {
-                return actualStates[255];
+            if (actualStates.length == 65536) {
+                return actualStates[65535];
             } else {
                 return Patterns.EMPTY;
             }

@@ -107,7 +107,8 @@ public class Lexer {
     }
 
     public Pattern getPattern(CharSequence sequence) {
-        return patterns[getIndex(sequence)];
+        int index = getIndex(sequence);
+        return index == Footprint.UNSET ? Patterns.EMPTY : patterns[index];
     }
 
     private static class Footprint implements Pattern.Mutable {

@@ -52,9 +52,9 @@ public abstract class Patterns {
 	
 	// Pattern `Symbols`
 	private final static Pattern ABSENT = null; // A really long name for null. 
-	private final static Pattern ERROR = pattern("<ERROR>");
 	public final static Pattern EMPTY = new Empty(false);
 	public final static Pattern EMPTY_SEQUENCE = new Empty(true);
+	private final static Pattern ERROR = pattern("<ERROR>");
 	public final static Pattern ANY_CHARACTER = range((char)0,(char)255);
 	
 	// Base Pattern
@@ -72,7 +72,7 @@ public abstract class Patterns {
 	public final static Pattern SIGN = union(pattern('+'),pattern('-'));
 	public final static Pattern DIGIT = range('0','9');
 	public final static Pattern HEX_DIGIT = union(DIGIT,union(range('a','f'),range('A','F')));
-	public final static Pattern HEXADECIMAL = append(pattern("0x"),repeat(HEX_DIGIT));
+	public final static Pattern HEXADECIMAL = append(pattern("0x"),repeatAtLeastOnce(HEX_DIGIT));
 	public final static Pattern INTEGER = repeatAtLeastOnce(DIGIT);
 	public final static Pattern SIGNED_INTEGER = sign(INTEGER);
 	public final static Pattern DECIMAL = appendOrUnion(INTEGER,append('.',INTEGER));
@@ -148,6 +148,8 @@ public abstract class Patterns {
 	public static Pattern get(Pattern pattern, CharSequence string) {
 		Pattern q = pattern;
 		int length =string.length();
+		if (length==0)
+			return q;
 		for (int i=0;i<length-1;i++) {
 			if (!q.containsNonEmptySequence())
 				return EMPTY;

@@ -197,7 +197,7 @@ public class TypeChecker {
                 if (sid != null) {
                     Class2 defn = context.getClass2From(sid);
                     Type meth = defn.getTypeOfSingleAbstractMethodIfPresent();
-                    if (meth != null) {
+                    if (meth != null && e instanceof MutableType.Application) { // a constant has no type arguments and stays a constant
                         Map<String, MutableType> nameToType
                                 = getNameToTypeMap(
                                 defn.genericTypeParameters,

@@ -476,7 +476,7 @@ public class Types {
         type.accept(new Walk() {
             @Override
             public Void of(TypeConstant typeConstant) {
-                if (typeConstant.value == constantValue)
+                if (Objects.equals(typeConstant.value, constantValue))
                     result[0] = true;
                 return null;
             }
@@ -515,7 +515,7 @@ public class Types {
                 if (typeApplication.fun instanceof TypeSymbol) {
                     return true;
                 }
-                return typeApplication.fun.accept(this);
+                return typeApplication.fun.accept(this) || typeApplication.arg.accept(this);
             }
         });
     }

@@ -4,6 +4,7 @@ import church.compiler.Compiler;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -37,6 +38,14 @@ class LanguageTest {
     }
 
     @Test
+    void literalsKeepTheirText() {
+        assertEquals("a\"b\nc h\u00e9llo \u20ac 31\n", run(
+                "main (String[]: args) =",
+                "    out << \"a\\\"b",
+                "c\" << \" h\u00e9llo \u20ac \" << 0x1F << \"\\n\""));
+    }
+
+    @Test
     void collectionLiterals() {
         assertEquals("[1, 2, 3] {1=one, 2=two} [1, 2] [] 20 3\n", run(
                 "import church.lang.Array",
@@ -58,13 +67,14 @@ class LanguageTest {
 
     @Test
     void dataTypesPatternsAndVisitors() {
-        assertEquals("25 3 3.0 4.0 2.0 2.0\n2\n", run(
+        assertEquals("25 3 3.0 4.0 2.0 2.0\n2 21.0\n", run(
                 "type Point = Point(int: x, int: y)",
                 "type Shape =",
                 "    Circle(double: r)",
                 "    Square(double: side)",
                 "norm (Point a b) = a * a + b * b",
                 "area s = {Circle r -> 3.0 * r * r, Square a -> a * a}.get s",
+                "inner s = {Circle r -> {Circle r -> r, Square r -> 10.0 * r}.get (Square 2.0) + r, Square a -> a}.get s",
                 "width (Circle r) = 2.0 * r",
                 "width (Square a) = a",
                 "type L = {Nil; Cons(int: h, L: t)}",
@@ -73,7 +83,7 @@ class LanguageTest {
                 "main (String[]: args) =",
                 "    p = Point(3, 4)",
                 "    out << norm p << \" \" << p.x << \" \" << area (Circle 1.0) << \" \" << area (Square 2.0) << \" \" << width (Circle 1.0) << \" \" << width (Square 2.0) << \"\\n\"",
-                "    out << len (Cons 1 (Cons 2 Nil)) << \"\\n\""));
+                "    out << len (Cons 1 (Cons 2 Nil)) << \" \" << inner (Circle 1.0) << \"\\n\""));
     }
 
     @Test
@@ -86,20 +96,35 @@ class LanguageTest {
     }
 
     @Test
+    void aFunctionNamedLikeAnOperatorInAnotherFile() {
+        Compiler c = new Compiler(dir).source("demo/X.church", "xor a b = a * 10 + b")
+                .source("demo/U.church", "import demo.X", "main (String[]: args) = out << xor 1 2 << \" \" << (true ~ false) << \"\\n\"")
+                .main("-run", "demo/U.church");
+        assertEquals("12 true\n", c.output(), c.out + c.err);
+    }
+
+    @Test
     void genericFunctionsAtSeveralTypes() {
-        assertEquals("int double\n42 2.5\n", run(
+        assertEquals("int double\n42 2.5\nint zero int double\n", run(
+                "import java.util.List",
                 "abstract <T> (T -> String): describe",
                 "describe (int: i) = \"int\"",
                 "describe (double: d) = \"double\"",
+                "abstract <T> (T -> int -> String): show",
+                "show (int: i) 0 = \"int zero\"",
+                "show (int: i) n = \"int\"",
+                "show (double: d) n = \"double\"",
+                "abstract <F, T> (List<F<T>> -> int): sizes",
                 "twice x = x + x",
                 "main (String[]: args) =",
                 "    out << describe 3 << \" \" << describe 2.5 << \"\\n\"",
-                "    out << twice 21 << \" \" << twice 1.25 << \"\\n\""));
+                "    out << twice 21 << \" \" << twice 1.25 << \"\\n\"",
+                "    out << show 1 0 << \" \" << show 1 2 << \" \" << show 1.5 0 << \"\\n\""));
     }
 
     @Test
     void functionsClausesAndBlocks() {
-        assertEquals("720 7 21 42 40 -1 1 big\nboth first none\nred green other\n", run(
+        assertEquals("720 7 21 42 40 -1 1 big\nboth first none\nred green other\nabcd 6 5\n", run(
                 "type Color = {Red; Green; Blue}",
                 "name Red = \"red\"",
                 "name Green = \"green\"",
@@ -111,6 +136,10 @@ class LanguageTest {
                 "g 0 0 = \"both\"",
                 "g 0 y = \"first\"",
                 "g x y = \"none\"",
+                "h 0 0 = \"a\"",
+                "h 1 y = \"b\"",
+                "h 0 1 = \"c\"",
+                "h 0 y = \"d\"",
                 "add x y = x + y",
                 "inc = add 1",
                 "apply f x = f x",
@@ -126,7 +155,10 @@ class LanguageTest {
                 "    out << fact 6 << \" \" << pick 0 7 << \" \" << pick 3 7 << \" \" << inc 41 << \" \" << apply (x -> x * 10) 4",
                 "    out << \" \" << sign (-4) << \" \" << sign 4 << \" \" << (if m > 10 then \"big\" else \"small\") << \"\\n\"",
                 "    out << g 0 0 << \" \" << g 0 1 << \" \" << g 1 0 << \"\\n\"",
-                "    out << name Red << \" \" << name Green << \" \" << name Blue << \"\\n\""));
+                "    out << name Red << \" \" << name Green << \" \" << name Blue << \"\\n\"",
+                "    dbl x = x * 2",
+                "    incr x = x + 1",
+                "    out << h 0 0 << h 1 5 << h 0 1 << h 0 7 << \" \" << dbl 3 << \" \" << incr 4 << \"\\n\""));
     }
 
     @Test
@@ -142,10 +174,21 @@ class LanguageTest {
     }
 
     @Test
-    void javaClassesAreImported() {
-        assertEquals("4.0 5.0\n", run(
+    void javaClassesAreImported() throws Exception {
+        Files.createDirectories(dir.resolve("java/demo"));
+        Files.writeString(dir.resolve("java/demo/J.java"), String.join("\n",
+                "package demo;",
+                "import church.lang.Functions.Function1;",
+                "import java.util.function.IntUnaryOperator;",
+                "public class J {",
+                "    public static Function1<Integer, Function1<Integer, Integer>> digits(int x) { return y -> z -> x * 100 + y * 10 + z; }",
+                "    public static int twice(IntUnaryOperator f, int x) { return f.applyAsInt(f.applyAsInt(x)); }",
+                "    public static IntUnaryOperator times(int k) { return x -> k * x; }",
+                "}"));
+        assertEquals("4.0 5.0 123 18\n", run(
                 "import java.lang.Math",
-                "main (String[]: args) = out << Math.sqrt(16.0) << \" \" << Math.hypot(3.0, 4.0) << \"\\n\""));
+                "import demo.J",
+                "main (String[]: args) = out << Math.sqrt(16.0) << \" \" << Math.hypot(3.0, 4.0) << \" \" << J.digits 1 2 3 << \" \" << J.twice (J.times 3) 2 << \"\\n\""));
     }
 
     @Test

@@ -26,17 +26,21 @@ class ChurchGrammarTest {
         return ChurchGrammarDelegate.toExpression(statement + ";").toString();
     }
 
-    /** Reads a file as ToJava.generate does: through the indentation processor, one expression per statement. */
+    /** A reader as ToJava.generate makes it: through the indentation processor, one expression per statement. */
+    private static ExpressionReader reader(String name) {
+        GrammarData data = GrammarData.getGrammarData("church");
+        LineCounter lineCounter = new LineCounter();
+        ExpressionReader.PARSING_JAVA = true;
+        return new ExpressionReader(data, lineCounter, false, IndentationProcessor.getIndentationProcessor(data, lineCounter,
+                stream -> ExpressionReader.getNonWhiteSpaceParser(data, lineCounter, stream, name)));
+    }
+
+    /** Reads a file as ToJava.generate does. */
     private List<String> read(String... lines) throws IOException {
         Path file = dir.resolve("F.church");
         Files.writeString(file, String.join("\n", lines) + "\n");
-        GrammarData data = GrammarData.getGrammarData("church");
-        LineCounter lineCounter = new LineCounter();
         List<Expression> statements = new ArrayList<>();
-        ExpressionReader.PARSING_JAVA = true;
-        new ExpressionReader(data, lineCounter, false, IndentationProcessor.getIndentationProcessor(data, lineCounter,
-                stream -> ExpressionReader.getNonWhiteSpaceParser(data, lineCounter, stream, file.toString())))
-                .read(ExpressionStreams.getExpressionStream(statements), Resources.toResource(file.toFile()));
+        reader(file.toString()).read(ExpressionStreams.getExpressionStream(statements), Resources.toResource(file.toFile()));
         return statements.stream().map(Expression::toString).collect(Collectors.toList());
     }
 
@@ -125,12 +129,16 @@ class ChurchGrammarTest {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
         List<String> statements;
+        List<Expression> fromText = new ArrayList<>();
         try {
             statements = read("a = 1", "b = 2 + * 3", "c = 3");
+            reader("text").read(ExpressionStreams.getExpressionStream(fromText), "a = 1\nb = 2 + * 3\nc = 3\n");
         } finally {
             System.setErr(stderr);
         }
         assertEquals(List.of("((= a) 1)", "((= c) 3)"), statements);
         assertTrue(err.toString().contains("F.church:[2, 9]: Unexpected token: '*'"), err.toString());
+        assertEquals(statements, fromText.stream().map(Expression::toString).collect(Collectors.toList()));
+        assertTrue(err.toString().contains("Unknown source:[2, 9]: Unexpected token: '*'"), err.toString());
     }
 }

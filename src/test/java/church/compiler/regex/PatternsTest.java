@@ -5,6 +5,7 @@ import org.junit.jupiter.api.Test;
 import javax.swing.JTree;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 class PatternsTest {
 
@@ -20,5 +21,19 @@ class PatternsTest {
         }
         // the empty sequence that ends a match is shown as "" (and so are its own children)
         assertEquals("if i f \"\" ", rows.toString());
+    }
+
+    @Test
+    void aCompactPatternKeepsEachCharactersOwnTransitionBeyond256() {
+        DefaultPattern2 set = new DefaultPattern2(false);
+        Pattern[] targets = new Pattern[300];
+        for (char c = 0; c < 300; c++) {
+            targets[c] = Patterns.pattern("p" + (int) c);
+            set.put((char) (2 * c), targets[c]);
+        }
+        for (char c = 0; c < 300; c++) {
+            assertSame(targets[c], set.get((char) (2 * c)));
+            assertSame(Patterns.EMPTY, set.get((char) (2 * c + 1)));
+        }
     }
 }
