@@ -178,12 +178,10 @@ public class ToJava {
             PARSING_JAVA = true;
             new ExpressionReader(data, lineCounter, false, indentationProcessor).read(expressionStream, resource);
 
-            Set<Integer> merged = new HashSet<>(synthetics);
-
             for (int index = 0; index < statements.size(); index++) {
                 Expression statement = statements.get(index);
                 // Clauses are merged as they are written, once the types declared before them are known.
-                toJava.write(merged.contains(index) ? toJava.manyProcessor.handleMLambdas(statement) : statement);
+                toJava.write(synthetics.contains(index) ? toJava.manyProcessor.handleMLambdas(statement) : statement);
             }
 
             StringBuilder sb = new StringBuilder();

@@ -61,11 +61,11 @@ public class Files {
     }
 
     public static void writeFile(String path, String contents) {
-        writeFile(path, contents.getBytes(StandardCharsets.ISO_8859_1));
+        writeFile(new File(path), contents);
     }
 
     public static void writeFile2(String path, String contents) {
-        writeFile(new File(HOME, path), contents.getBytes(StandardCharsets.ISO_8859_1));
+        writeFile(new File(HOME, path), contents);
     }
 
     public static String fromFile(String path) {

@@ -64,7 +64,7 @@ public class DefaultPattern2 extends AbstractPattern implements MutablePattern {
             System.arraycopy(states, 0, patterns, 0, length);
             states = patterns;
         }
-        int unsigned = unsigned(states[i]);
+        int unsigned = states[i];
         if (unsigned == 0) {
             int actualLength = actualStates.length;
             if (actualLength == 65536) {
@@ -87,12 +87,8 @@ public class DefaultPattern2 extends AbstractPattern implements MutablePattern {
         return c1 >= 0 && c1 < states.length ? state(c1) : Patterns.EMPTY;
     }
 
-    private int unsigned(char b) {
-        return b;
-    }
-
     private Pattern state(char c) {
-        int unsigned = unsigned(states[c]);
+        int unsigned = states[c];
         if (unsigned == 0) {
             if (actualStates.length == 65536) {
                 return actualStates[65535];
