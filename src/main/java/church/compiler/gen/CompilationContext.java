@@ -509,7 +509,7 @@ public class CompilationContext {
   private String getSimpleClassNameIfUnique(String qualifiedClassName) {
     String simpleClassName = Strings.getSimpleName1(qualifiedClassName);
     String checkName = getQualifiedClassNameFromSimpleClassName(simpleClassName);
-    if (checkName != null) {
+    if (checkName != null && (checkName.equals(qualifiedClassName) || Strings.replaceFirstDollarWithDot(checkName).endsWith("." + qualifiedClassName))) {
       return simpleClassName;
     }
     else {

@@ -184,11 +184,16 @@ class LanguageTest {
                 "    public static Function1<Integer, Function1<Integer, Integer>> digits(int x) { return y -> z -> x * 100 + y * 10 + z; }",
                 "    public static int twice(IntUnaryOperator f, int x) { return f.applyAsInt(f.applyAsInt(x)); }",
                 "    public static IntUnaryOperator times(int k) { return x -> k * x; }",
+                "    public static java.sql.Date day(int x) { return new java.sql.Date(x); }",
+                "    public static String show(java.sql.Date d) { return d.getClass().getName(); }",
                 "}"));
-        assertEquals("4.0 5.0 123 18\n", run(
+        // d's type is java.sql.Date, which the simple name Date, imported from java.util, does not denote
+        assertEquals("4.0 5.0 123 18 java.sql.Date\n", run(
                 "import java.lang.Math",
+                "import java.util.Date",
                 "import demo.J",
-                "main (String[]: args) = out << Math.sqrt(16.0) << \" \" << Math.hypot(3.0, 4.0) << \" \" << J.digits 1 2 3 << \" \" << J.twice (J.times 3) 2 << \"\\n\""));
+                "d = J.day 5",
+                "main (String[]: args) = out << Math.sqrt(16.0) << \" \" << Math.hypot(3.0, 4.0) << \" \" << J.digits 1 2 3 << \" \" << J.twice (J.times 3) 2 << \" \" << J.show d << \"\\n\""));
     }
 
     @Test
