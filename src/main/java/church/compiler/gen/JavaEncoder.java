@@ -150,7 +150,7 @@ public class JavaEncoder implements Encoder {
         if (obj instanceof Double)        return Double.toString((Double) obj)          ;
         // a string keeps its literal's escapes; only line breaks, which Java literals cannot hold, are escaped
         if (obj instanceof String)        return '"' + ((String) obj).replace("\n", "\\n").replace("\r", "\\r") + '"';
-        if (obj instanceof Character)     return "'" + ("'\\".indexOf((Character) obj) == -1 ? "" : "\\") + obj + "'";
+        if (obj instanceof Character)     return "'" + ("'\\".indexOf((Character) obj) == -1 ? "" : "\\") + obj.toString().replace("\n", "\\n").replace("\r", "\\r") + "'";
         throw new RuntimeException("oof");
     }
 

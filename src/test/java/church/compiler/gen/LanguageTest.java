@@ -50,6 +50,7 @@ class LanguageTest {
         assertEquals("[1, 2, 3] {1=one, 2=two} [1, 2] [] 20 3\n", run(
                 "import church.lang.Array",
                 "letter = 'c'",
+                "newline = '", "'",
                 "main (String[]: args) =",
                 "    a = [10, 20, 30]",
                 "    out << {1, 2, 3} << \" \" << {1 -> \"one\", 2 -> \"two\"} << \" \" << #[1, 2] << \" \" << {} << \" \" << a[1] << \" \" << a.length << \"\\n\""));
