@@ -148,10 +148,14 @@ public class JavaEncoder implements Encoder {
         if (obj instanceof Long)          return (Long) obj   + "L"                   ;
         if (obj instanceof Float)         return (Float) obj + "f"                    ;
         if (obj instanceof Double)        return Double.toString((Double) obj)          ;
-        // a string keeps its literal's escapes; only line breaks, which Java literals cannot hold, are escaped
-        if (obj instanceof String)        return '"' + ((String) obj).replace("\n", "\\n").replace("\r", "\\r") + '"';
-        if (obj instanceof Character)     return "'" + ("'\\".indexOf((Character) obj) == -1 ? "" : "\\") + obj.toString().replace("\n", "\\n").replace("\r", "\\r") + "'";
+        if (obj instanceof String)        return '"' + escapeLineBreaks((String) obj) + '"';
+        if (obj instanceof Character)     return "'" + ("'\\".indexOf((Character) obj) == -1 ? "" : "\\") + escapeLineBreaks(obj.toString()) + "'";
         throw new RuntimeException("oof");
+    }
+
+    // a string keeps its literal's escapes; only line breaks, which Java literals cannot hold, are escaped
+    private static String escapeLineBreaks(String s) {
+        return s.replace("\n", "\\n").replace("\r", "\\r");
     }
 
     @Override
