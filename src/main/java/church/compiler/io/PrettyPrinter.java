@@ -20,11 +20,22 @@ public class PrettyPrinter {
         boolean[] newBlock = new boolean[1000];
         int blockIndex = 0;
         int indent = 0;
+        char quote = 0; // the quote of the string or char literal being copied as it is, or 0
         StringBuilder builder = new StringBuilder();
         pendingIndent = false;
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
-            if (c == '{') {
+            if (quote != 0) {
+                if (c == '\\') {
+                    builder.append(c);
+                    c = text.charAt(++i);
+                } else if (c == quote) {
+                    quote = 0;
+                }
+            } else if (c == '"' || c == '\'') {
+                nl(builder, indent);
+                quote = c;
+            } else if (c == '{') {
                 if (squareBracket == 0) {
                     nl(builder, indent);
                     indent++;

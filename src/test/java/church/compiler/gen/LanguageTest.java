@@ -39,10 +39,10 @@ class LanguageTest {
 
     @Test
     void literalsKeepTheirText() {
-        assertEquals("a\"b\nc h\u00e9llo \u20ac 31\n", run(
+        assertEquals("a\"b\nc h\u00e9llo \u20ac 31 ;{x}\n", run(
                 "main (String[]: args) =",
                 "    out << \"a\\\"b",
-                "c\" << \" h\u00e9llo \u20ac \" << 0x1F << \"\\n\""));
+                "c\" << \" h\u00e9llo \u20ac \" << 0x1F << \" ;{x}\\n\""));
     }
 
     @Test
