@@ -234,7 +234,7 @@ public class ToHtml {
                             sb.append(link("\"" + targetHtml + "\"", linkText));
                         }
                     } else {
-                        sb.append(s);
+                        sb.append(s.replace("&", "&amp;").replace("<", "&lt;"));
                     }
                 }
             }

@@ -25,7 +25,7 @@ class ToHtmlTest {
         String page = Files.readString(acme.resolve("Main.church.html"));
         assertTrue(page.contains("<span class=\"keyword\">import</span> <a href=\"../../com/acme/Util.church.html\">com.acme.Util</a>"), page);
         assertTrue(page.contains("</a><span class=\"comment\">\n// prints 42\n</span>"), page);
-        assertTrue(page.contains("<span class=\"keyword\">out</span>"), page);
+        assertTrue(page.contains("<span class=\"keyword\">out</span> &lt;&lt; "), page);
         assertTrue(page.contains("<span class=\"string\">\"n = \"</span>"), page);
         assertTrue(page.contains("<span class=\"number\">21</span>"), page);
         assertTrue(page.contains("<a href=index.html>package</a>"), page);
