@@ -84,7 +84,8 @@ public class ExpressionReader {
 
     public ExpressionStream read(ExpressionStream tail, Resource resource) {
         this.resource = resource;
-        return read(tail, Files.toString2(resource.getInputStream()));
+        String text = Files.toString2(resource.getInputStream());
+        return read(tail, text.endsWith("\n") ? text : text + "\n"); // a last line without its newline still ends its statement
     }
 
     public static Expression toExpression(LineCounter wsh, GrammarData grammarData, CharSequence seq) {

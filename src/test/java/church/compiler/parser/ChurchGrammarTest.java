@@ -35,10 +35,10 @@ class ChurchGrammarTest {
                 stream -> ExpressionReader.getNonWhiteSpaceParser(data, lineCounter, stream, name)));
     }
 
-    /** Reads a file as ToJava.generate does. */
+    /** Reads a file as ToJava.generate does; the file's last line has no newline. */
     private List<String> read(String... lines) throws IOException {
         Path file = dir.resolve("F.church");
-        Files.writeString(file, String.join("\n", lines) + "\n");
+        Files.writeString(file, String.join("\n", lines));
         List<Expression> statements = new ArrayList<>();
         reader(file.toString()).read(ExpressionStreams.getExpressionStream(statements), Resources.toResource(file.toFile()));
         return statements.stream().map(Expression::toString).collect(Collectors.toList());
