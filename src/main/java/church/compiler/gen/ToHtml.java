@@ -45,6 +45,11 @@ public class ToHtml {
     private boolean inImport = false;
     private StringBuilder importStringBuilder = new StringBuilder();
 
+    // source text shown as it is, not read as markup
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;");
+    }
+
     private static String tag(String text, String type) {
         return "<span class=\"" + type + "\">" + text + "</span>";
     }
@@ -197,12 +202,12 @@ public class ToHtml {
                         completeImport(sb, uplevelPath, "");
                     }
                     sb.append("<span class=\"comment\">");
-                    sb.append(s.replace("&", "&amp;").replace("<", "&lt;"));
+                    sb.append(escape(s));
                     sb.append("</span>");
                 }
             } else {
                 if (JAVA_STRING.contains(s)) {
-                    sb.append(tag(s.replace("&", "&amp;").replace("<", "&lt;"), "string"));
+                    sb.append(tag(escape(s), "string"));
                 } else if (NUMBER.contains(s)) {
                     sb.append(tag(s, "number"));
                 } else if (ChurchGrammarDelegate.IMPORT_SYMBOL.name.equals(s)) {
@@ -234,7 +239,7 @@ public class ToHtml {
                             sb.append(link("\"" + targetHtml + "\"", linkText));
                         }
                     } else {
-                        sb.append(s.replace("&", "&amp;").replace("<", "&lt;"));
+                        sb.append(escape(s));
                     }
                 }
             }
