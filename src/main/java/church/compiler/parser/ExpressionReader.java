@@ -59,6 +59,8 @@ public class ExpressionReader {
     }
 
     public ExpressionStream read(ExpressionStream tail, CharSequence seq) {
+        if (seq.length() != 0 && seq.charAt(seq.length() - 1) != '\n')
+            seq = seq + "\n"; // a last line without its newline still ends its statement
         if (interactive)
             System.out.print("> ");
         while (seq.length() != 0) {
@@ -84,8 +86,7 @@ public class ExpressionReader {
 
     public ExpressionStream read(ExpressionStream tail, Resource resource) {
         this.resource = resource;
-        String text = Files.toString2(resource.getInputStream());
-        return read(tail, text.endsWith("\n") ? text : text + "\n"); // a last line without its newline still ends its statement
+        return read(tail, Files.toString2(resource.getInputStream()));
     }
 
     public static Expression toExpression(LineCounter wsh, GrammarData grammarData, CharSequence seq) {
