@@ -28,15 +28,15 @@ public class Grammars {
 	public static boolean SHOW_CHARACTERISTICS = false;
 
 	
-	public static final int REFERNCE_EQUALITY = 0;
+	public static final int REFERENCE_EQUALITY = 0;
 	public static final int OBJECT_EQUALITY = 1;
 	public static final int GRAMMAR_EQUALITY = 2;
 	
-	public static final int EQUALITY_METHOD = REFERNCE_EQUALITY; // Sets Equality Method
+	public static final int EQUALITY_METHOD = REFERENCE_EQUALITY; // Sets Equality Method
 	
 	public static boolean equals(Grammar g1, Grammar g2) {
 		switch (EQUALITY_METHOD) {
-		case REFERNCE_EQUALITY :
+		case REFERENCE_EQUALITY :
 			return g1 == g2;
 		case OBJECT_EQUALITY :
 			return equals2(g1, g2);
@@ -47,15 +47,15 @@ public class Grammars {
 		}
 	}
 
-	public static final int REFERNCE_HASH = 0;
+	public static final int REFERENCE_HASH = 0;
 	public static final int OBJECT_HASH = 1;
 	public static final int GRAMMAR_HASH = 2;
 
-	public static final int HASH_METHOD = REFERNCE_HASH; // Sets hash method
+	public static final int HASH_METHOD = REFERENCE_HASH; // Sets hash method
 	
 	public static int hashCode(Grammar g) {
 		switch (HASH_METHOD) {
-		case REFERNCE_HASH :
+		case REFERENCE_HASH :
 			return System.identityHashCode(g);
 		case OBJECT_HASH :
 			return hashCode2(g);
@@ -67,7 +67,7 @@ public class Grammars {
 	}
 
 	// Compares and hashes grammars by their structure.
-	public static final GeneralHashMap.Policy<Grammar> STRUCTURAL_EQUVIALENCE = new GeneralHashMap.Policy<Grammar>() {
+	public static final GeneralHashMap.Policy<Grammar> STRUCTURAL_EQUIVALENCE = new GeneralHashMap.Policy<Grammar>() {
 		@Override
 		public boolean equals(Grammar g1, Grammar g2) {
 			return Grammars.equals2(g1, g2);

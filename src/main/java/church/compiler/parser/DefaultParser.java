@@ -213,7 +213,7 @@ public class DefaultParser implements Parser {
         return grammarsDone;
     }
 
-    private static int longestCommonPrefeix(List<List<Action>> as) {
+    private static int longestCommonPrefix(List<List<Action>> as) {
         for (int i = 0; i < as.get(0).size(); i++) {
             Action a = as.get(0).get(i);
             for (int j = 1; j < as.size(); j++) {
@@ -233,7 +233,7 @@ public class DefaultParser implements Parser {
             as.add(grammar.s);
         }
 
-        int n = longestCommonPrefeix(as);
+        int n = longestCommonPrefix(as);
         for (Action action : as.get(0).subList(0, n)) {
             action.perform();
         }
