@@ -506,7 +506,7 @@ public class Grammars {
 		
 	}
 
-	public static Set<Pattern> terminalpatterns(Grammar grammar) {
+	public static Set<Pattern> terminalPatterns(Grammar grammar) {
 		final Set<Pattern> patterns = new HashSet<Pattern>();
 		new Walk2() {
 			@Override
@@ -605,7 +605,7 @@ public class Grammars {
 	}
 	
 	public static Lexer getLexer(Grammar grammar) {
-		List<Pattern> list = new ArrayList<Pattern>(terminalpatterns(grammar));
+		List<Pattern> list = new ArrayList<Pattern>(terminalPatterns(grammar));
 		list.add(Patterns.WHITE_SPACE_NEWLINE_OR_COMMENTS);
 		list.sort((p1, p2) -> {
 			return Boolean.valueOf(!(p1 instanceof SingletonPattern)).compareTo(!(p2 instanceof SingletonPattern));
@@ -617,7 +617,7 @@ public class Grammars {
 		if (grammar1 == grammar2) return true;
 		if (grammar1.containsEmptySequence() != grammar2.containsEmptySequence()) return false;
 		if (grammar1.containsNonEmptySequence() != grammar2.containsNonEmptySequence()) return false;
-		Object cycle = Patterns.identitykey(grammar1, grammar2);
+		Object cycle = Patterns.identityKey(grammar1, grammar2);
 		if (visited.contains(cycle)) return true;
 		visited.add(cycle);
 		for (Object key : union(transitions(grammar1), transitions(grammar2))) {

@@ -287,7 +287,7 @@ public abstract class Patterns {
 		return key;
 	}
 	
-	public static Object identitykey(Object o1, Object o2) {
+	public static Object identityKey(Object o1, Object o2) {
 		// Memory efficient but less semantically meaningful keys (longs instead of list of int, obj)
 		return (((long)System.identityHashCode(o1)<<32)+System.identityHashCode(o2));
 	}
@@ -366,7 +366,7 @@ public abstract class Patterns {
 		if (left==right) 
 			return left;
 		
-		Object key = identitykey(left,right);
+		Object key = identityKey(left,right);
 		Pattern p = visited.get(key);
 		if (p!=ABSENT)
 			return p;		
@@ -422,7 +422,7 @@ public abstract class Patterns {
 		if (left==right)
 			return Patterns.EMPTY;
 		
-		Object key = identitykey(left,right);
+		Object key = identityKey(left,right);
 		Pattern p = visited.get(key);
 		if (p!=ABSENT)
 			return p;		
@@ -452,7 +452,7 @@ public abstract class Patterns {
 		if (left==right)
 			return left;
 		
-		Object key = identitykey(left,right);
+		Object key = identityKey(left,right);
 		Pattern p = visited.get(key);
 		if (p!=ABSENT)
 			return p;		
@@ -478,7 +478,7 @@ public abstract class Patterns {
 			return false;
 		if (left.containsEmptySequence() && right.containsEmptySequence())
 			return true;
-		Object key = identitykey(left,right);
+		Object key = identityKey(left,right);
 		if (visited.contains(key))
 			return false;
 		visited.add(key);
@@ -729,7 +729,7 @@ public abstract class Patterns {
 		// TODO: Need make sure that as long as there are no loops by the time 
 		// we revisit a pair of nodes, both nodes must have their exits searched (as
 		// if there were no name collision)
-		Object key = identitykey(left,right); // TODO: this visited needs to keep FROM node. 
+		Object key = identityKey(left,right); // TODO: this visited needs to keep FROM node. 
 		if (visited.contains(key))
 			return true;
 		visited.add(key);
