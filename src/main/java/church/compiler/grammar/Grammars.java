@@ -233,8 +233,8 @@ public class Grammars {
 
 		// Check if grammar value has changed and set flag to indicate that fixed point has not been reached.
 		protected final void resolve(MutableGrammar grammar) {
-			boolean g1 = (Boolean)grammar.dispatch(this);
-			boolean g0 = (Boolean) this.value(grammar);
+			boolean g1 = grammar.dispatch(this);
+			boolean g0 = this.value(grammar);
 			if (g1 != g0) {
 				setValue(grammar, g1);
 				changed = true;
@@ -651,7 +651,7 @@ public class Grammars {
 				Set transitions = visited.get(grammar);
 				if (transitions == null) {
 					visited.put(grammar, transitions = new HashSet());
-					transitions.addAll((Set)grammar.dispatch(this));
+					transitions.addAll(grammar.dispatch(this));
 				}
 				return transitions;
 			}
@@ -698,7 +698,7 @@ public class Grammars {
 
 			@Override
 			public Grammar of(Grammar grammar) {
-				return (Grammar)grammar.dispatch(this);
+				return grammar.dispatch(this);
 			}
 
 			private Grammar get(Composite grammar) {

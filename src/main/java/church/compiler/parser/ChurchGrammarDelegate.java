@@ -193,7 +193,7 @@ public class ChurchGrammarDelegate {
         if (lhs instanceof Symbol) {
             Symbol symbol = (Symbol) lhs;
             if (lhs.isTyped()) {
-                rhs = withType(((Symbol) lhs).type, rhs);
+                rhs = withType(symbol.type, rhs);
                 symbol = Symbol.get(symbol.name);
             }
             return Expressions.application(

@@ -341,7 +341,7 @@ public abstract class Patterns {
 		visited.put(hashcode,newSet);
 			
 		for (char c=0;c<256;c++)
-			newSet.put((char)c,append(left.get((char)c),right.get((char)c),consumed,visited));
+			newSet.put(c,append(left.get(c),right.get(c),consumed,visited));
 		
 		return newSet;
 	}
@@ -377,7 +377,7 @@ public abstract class Patterns {
 		visited.put(key,newSet);
 		
 		for (char c=0;c<256;c++) {
-			newSet.put(c,union(left.get((char)c),right.get((char)c),visited));
+			newSet.put(c,union(left.get(c),right.get(c),visited));
 		}
 		
 		return newSet;
@@ -433,7 +433,7 @@ public abstract class Patterns {
 		visited.put(key,newSet);
 		
 		for (char c=0;c<256;c++)
-			newSet.put(c,setdiff(left.get((char)c),right.get((char)c),visited));
+			newSet.put(c,setdiff(left.get(c),right.get(c),visited));
 		
 		return newSet;
 	}
@@ -463,7 +463,7 @@ public abstract class Patterns {
 		visited.put(key,newSet);
 		
 		for (char c=0;c<256;c++)
-			newSet.put(c,intersection(left.get((char)c),right.get((char)c),visited));
+			newSet.put(c,intersection(left.get(c),right.get(c),visited));
 		
 		return newSet;
 	}
@@ -483,7 +483,7 @@ public abstract class Patterns {
 			return false;
 		visited.add(key);
 		for (char c=0;c<256;c++)
-			if (intersects(left.get((char)c),right.get((char)c),visited))
+			if (intersects(left.get(c),right.get(c),visited))
 				return true;
 		
 		return false;
@@ -505,7 +505,7 @@ public abstract class Patterns {
 		visited.put(set,newSet);
 		
 		for (char c=0;c<256;c++) {
-			Pattern q = set.get((char)c);
+			Pattern q = set.get(c);
 			q = simplify(q,visited);
 			if (!isEmpty(q))
 				newSet.put(c,q);
@@ -532,7 +532,7 @@ public abstract class Patterns {
 		visited.put(lookahead,newpattern);
 		
 		for (char c=0;c<256;c++)
-			newpattern.put((char)c,repeat(pattern,lookahead.get((char)c),visited));
+			newpattern.put(c,repeat(pattern,lookahead.get(c),visited));
 		
 		return newpattern;
 	}
@@ -734,7 +734,7 @@ public abstract class Patterns {
 			return true;
 		visited.add(key);
 		for (char c=0;c<256;c++)
-			if (!equals(left.get((char)c),right.get((char)c),visited))
+			if (!equals(left.get(c),right.get(c),visited))
 				return false;
 		
 		return true;

@@ -63,8 +63,7 @@ public class SingletonPattern extends AbstractPattern implements MutablePattern 
 
     @Override
     public MutablePattern copy() {
-        SingletonPattern result = new SingletonPattern(character, nextState, containsEmptySequence);
-        return result;
+        return new SingletonPattern(character, nextState, containsEmptySequence);
     }
 
 }
