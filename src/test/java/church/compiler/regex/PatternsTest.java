@@ -25,7 +25,7 @@ class PatternsTest {
 
     @Test
     void aCompactPatternKeepsEachCharactersOwnTransitionBeyond256() {
-        DefaultPattern2 set = new DefaultPattern2(false);
+        CompactPattern set = new CompactPattern(false);
         Pattern[] targets = new Pattern[300];
         for (char c = 0; c < 300; c++) {
             targets[c] = Patterns.pattern("p" + (int) c);

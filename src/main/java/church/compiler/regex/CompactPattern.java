@@ -2,7 +2,7 @@ package church.compiler.regex;
 
 import java.util.Arrays;
 
-public class DefaultPattern2 extends AbstractPattern implements MutablePattern {
+public class CompactPattern extends AbstractPattern implements MutablePattern {
 
     public static char[] EMPTY_CHAR_ARRAY = new char[0];
     public static Pattern[] EMPTY_PATTERN_ARRAY = new Pattern[0];
@@ -15,13 +15,13 @@ public class DefaultPattern2 extends AbstractPattern implements MutablePattern {
 
     private boolean containsEmptySequence;
 
-    public DefaultPattern2(boolean containsEmptySequence) {
+    public CompactPattern(boolean containsEmptySequence) {
         this.containsEmptySequence = containsEmptySequence;
     }
 
     @Override
     public MutablePattern copy() {
-        DefaultPattern2 result = new DefaultPattern2(containsEmptySequence);
+        CompactPattern result = new CompactPattern(containsEmptySequence);
         result.states = states.clone();
         result.actualStates = actualStates.clone();
         result.lowestCharacter = this.lowestCharacter;
