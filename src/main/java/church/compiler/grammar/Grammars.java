@@ -621,7 +621,7 @@ public class Grammars {
 		if (visited.contains(cycle)) return true;
 		visited.add(cycle);
 		for (Object key : union(transitions(grammar1), transitions(grammar2))) {
-			if (!grammarEquals(Grammars1.simplifySelect(key, grammar1), Grammars1.simplifySelect(key, grammar2), visited)) {
+			if (!grammarEquals(Selections.simplifySelect(key, grammar1), Selections.simplifySelect(key, grammar2), visited)) {
 				return false;
 			}		
 		}

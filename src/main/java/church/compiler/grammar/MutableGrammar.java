@@ -28,6 +28,6 @@ public abstract class MutableGrammar extends AbstractGrammar {
 
     @Override
     public boolean isEmpty() {
-        return Grammars1.isEmpty(this);
+        return Selections.isEmpty(this);
     }
 }

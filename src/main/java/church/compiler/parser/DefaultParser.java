@@ -6,8 +6,8 @@ import church.compiler.grammar.Empty;
 import church.compiler.grammar.Grammar;
 import church.compiler.grammar.GrammarFunction;
 import church.compiler.grammar.Grammars;
-import church.compiler.grammar.Grammars1;
 import church.compiler.grammar.MutableGrammar;
+import church.compiler.grammar.Selections;
 import church.compiler.grammar.Terminal;
 import church.compiler.grammar.Union;
 import church.compiler.regex.Lexer;
@@ -202,7 +202,7 @@ public class DefaultParser implements Parser {
                     for (Terminal g : prefixes(mask)) {
                         Object p = g.object;
                         Grammar q = CACHE.select(p, mask);
-                        if (!Grammars1.isEmpty(q)) {
+                        if (!Selections.isEmpty(q)) {
                             grammarsNext.add(new GrammarStore(q, append(grammar.s, REDUCE((Rule) g.object))));
                         }
                     }
@@ -267,7 +267,7 @@ public class DefaultParser implements Parser {
             long cpu = System.currentTimeMillis();
             Grammar p = CACHE.select(pattern, grammar.g);
             CPU += System.currentTimeMillis()- cpu;
-            if (!Grammars1.isEmpty(p)) {
+            if (!Selections.isEmpty(p)) {
                 return true;
             }
         }
@@ -280,7 +280,7 @@ public class DefaultParser implements Parser {
             long cpu = System.currentTimeMillis();
             Grammar p = CACHE.select(pattern, grammar.g);
             CPU += System.currentTimeMillis() - cpu;
-            if (!Grammars1.isEmpty(p)) {
+            if (!Selections.isEmpty(p)) {
                 grammars.add(new GrammarStore(p, append(grammar.s, SHIFT)));
             }
         }

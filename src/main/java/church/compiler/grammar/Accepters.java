@@ -9,7 +9,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class Grammars2 {
+public class Accepters {
 
     static class Accepts extends Grammars.Base2 implements Grammars.Accepter {
 
