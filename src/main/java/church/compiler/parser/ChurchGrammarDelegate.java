@@ -300,7 +300,7 @@ public class ChurchGrammarDelegate {
                             f_fuse_terms_infix        = (terms) -> Expressions.application(terms[1], terms[0], terms[2]);
                     // typed_identifier
                     actions.put(
-                            "typed_identifier", (InternalFunction) (terms) -> {
+                            "typed_identifier", (terms) -> {
                                 Expression expression = terms[2];
                                 Type type = Types.toTypeExpression(terms[0]);
                                 if (expression instanceof Symbol) {
@@ -317,11 +317,11 @@ public class ChurchGrammarDelegate {
                             });
                     // member_access
                     actions.put(
-                            "member_access", (InternalFunction) (terms) -> Expressions.application(DOT_SYMBOL, terms[0], terms[2])
+                            "member_access", (terms) -> Expressions.application(DOT_SYMBOL, terms[0], terms[2])
                     );
                     // parenthesised_expression, semicolon_separated_or_terminated_statement, semicolon_separated_statements
                     actions.put(
-                            "parenthesised_expression", (InternalFunction)
+                            "parenthesised_expression",
                                     (terms) -> {
                                         List<Expression> shouldBeTwoExpressions = ExpressionMatcher.match0(ExpressionMatcher.SEQUENCE_PAIR, terms[1]);
                                         if (!shouldBeTwoExpressions.isEmpty())
@@ -330,31 +330,31 @@ public class ChurchGrammarDelegate {
                                     }
                     );
                     actions.put(
-                            "semicolon_separated_or_terminated_statement", (InternalFunction)
+                            "semicolon_separated_or_terminated_statement",
                                     (terms) -> terms.length == 2
                                             ? terms[0]
                                             : Expressions.application(SEQUENCE_SYMBOL, terms[0], terms[2])
                     );
                     actions.put(
-                            "semicolon_separated_or_terminated_statements", (InternalFunction)
+                            "semicolon_separated_or_terminated_statements",
                                     (terms) -> Expressions.application(SEQUENCE_SYMBOL, terms[0], terms[2])
                     );
                     actions.put(
-                            "semicolon_separated_statements", (InternalFunction)
+                            "semicolon_separated_statements",
                                     (terms) -> Expressions.application(SEQUENCE_SYMBOL, terms[0], terms[2])
                     );
                     actions.put(
-                            "separated_statements", (InternalFunction)
+                            "separated_statements",
                                     (terms) -> Expressions.application(SEQUENCE_SYMBOL, terms[0], terms[2])
                     );
                     // comma_separated_statements
                     actions.put(
-                            "comma_separated_statements", (InternalFunction)
+                            "comma_separated_statements",
                                     (terms) -> Expressions.application(COMMA_SYMBOL, terms[0], terms[2])
                     );
                     // set
                     actions.put(
-                            "set", (InternalFunction) (terms) -> {
+                            "set", (terms) -> {
                                 if (terms.length == 2)
                                     return EMPTY_SET_SYMBOL.withOrigin(
                                             Expressions.union(terms[0].origin, terms[1].origin)
@@ -383,7 +383,7 @@ public class ChurchGrammarDelegate {
                     );
                     // block
                     actions.put(
-                            "block", (InternalFunction) (terms) -> {
+                            "block", (terms) -> {
                                 Expression statements = terms[1];
                                 List<Expression> shouldBeTwoExpressions = ExpressionMatcher.match0(ExpressionMatcher.SEQUENCE_PAIR, statements);
                                 if (!shouldBeTwoExpressions.isEmpty())
@@ -393,27 +393,27 @@ public class ChurchGrammarDelegate {
                     );
                     // array_access
                     actions.put(
-                            "array_access", (InternalFunction) (terms) -> Expressions.application(GET_SYMBOL, terms[0], terms[2])
+                            "array_access", (terms) -> Expressions.application(GET_SYMBOL, terms[0], terms[2])
                     );
                     // array_literal
                     actions.put(
-                            "empty_array", (InternalFunction) (terms) -> Expressions.application(
+                            "empty_array", (terms) -> Expressions.application(
                                     ARRAY_LITERAL_SYMBOL, new Many()
                             )
                     );
                     actions.put(
-                            "array_elements", (InternalFunction) (terms) -> Expressions.application(terms[1], terms[0], terms[2])
+                            "array_elements", (terms) -> Expressions.application(terms[1], terms[0], terms[2])
                     );
                     actions.put(
-                            "array_literal", (InternalFunction) (terms) -> createCollectionLiteral(ARRAY_LITERAL_SYMBOL, terms)
+                            "array_literal", (terms) -> createCollectionLiteral(ARRAY_LITERAL_SYMBOL, terms)
                     );
                     actions.put(
-                            "empty_vector", (InternalFunction) (terms) -> Expressions.application(
+                            "empty_vector", (terms) -> Expressions.application(
                                     VECTOR_LITERAL_SYMBOL, new Many()
                             )
                     );
                     actions.put(
-                            "vector_literal", (InternalFunction) (terms) -> createCollectionLiteral(VECTOR_LITERAL_SYMBOL, terms)
+                            "vector_literal", (terms) -> createCollectionLiteral(VECTOR_LITERAL_SYMBOL, terms)
                     );
                     // comma_separated_expressions
                     actions.put(
@@ -421,10 +421,10 @@ public class ChurchGrammarDelegate {
                     );
                     // argument_list
                     actions.put(
-                            "empty_list", (InternalFunction) (terms) -> EMPTY_ARG_LIST_SYMBOL
+                            "empty_list", (terms) -> EMPTY_ARG_LIST_SYMBOL
                     );
                     actions.put(
-                            "argument_list", (InternalFunction) (terms) -> terms[1]
+                            "argument_list", (terms) -> terms[1]
                     );
                     // implicit_invocation, explicit_invocation
                     InternalFunction f_replace_comma = (terms) -> terms[1] == EMPTY_ARG_LIST_SYMBOL
@@ -478,13 +478,13 @@ public class ChurchGrammarDelegate {
                     );
                     // ternary, Algol_if, C_if
                     actions.put(
-                            "ternary", (InternalFunction) (terms) -> Expressions.application(IF_SYMBOL, terms[0], terms[2], terms[4])
+                            "ternary", (terms) -> Expressions.application(IF_SYMBOL, terms[0], terms[2], terms[4])
                     );
                     actions.put(
-                            "Algol_if", (InternalFunction) (terms) -> Expressions.application(IF_SYMBOL, terms[1], terms[3], terms[5])
+                            "Algol_if", (terms) -> Expressions.application(IF_SYMBOL, terms[1], terms[3], terms[5])
                     );
                     actions.put(
-                            "C_if", (InternalFunction) (terms) -> Expressions.application(IF_SYMBOL, terms[2], terms[4], terms[6])
+                            "C_if", (terms) -> Expressions.application(IF_SYMBOL, terms[2], terms[4], terms[6])
                     );
                     // assignment
                     actions.put(
@@ -492,23 +492,23 @@ public class ChurchGrammarDelegate {
                     );
                     // definition
                     actions.put(
-                            "definition", (InternalFunction) (terms) -> defineMacro(terms[0], terms[2])
+                            "definition", (terms) -> defineMacro(terms[0], terms[2])
                     );
                     // unary_anonymous_function
                     actions.put(
-                            "unary_anonymous_function", (InternalFunction) (terms) -> new Lambda(terms[0], terms[2])
+                            "unary_anonymous_function", (terms) -> new Lambda(terms[0], terms[2])
                     );
                     // postfix_operation
                     actions.put(
-                            "postfix_operation", (InternalFunction) (terms) -> Expressions.application(terms[1], terms[0])
+                            "postfix_operation", (terms) -> Expressions.application(terms[1], terms[0])
                     );
                     // statement
                     actions.put(
-                            "statement", (InternalFunction) (terms) -> Expressions.application(terms[0], terms[1])
+                            "statement", (terms) -> Expressions.application(terms[0], terms[1])
                     );
                     // type_literal
                     actions.put(
-                            "type_literal", (InternalFunction) (terms) -> {
+                            "type_literal", (terms) -> {
                                 if (Symbol.get("[]").equals(terms[1]) || (Symbol.get("[").equals(terms[1]) && Symbol.get("]").equals(terms[2])))
                                     return Expressions.application(ARRAY_TYPE_SYMBOL, terms[0]);
                                 else if (Symbol.get("...").equals(terms[1]))
@@ -518,11 +518,11 @@ public class ChurchGrammarDelegate {
                     );
                     // constant_or_function
                     actions.put(
-                            "constant_or_function", (InternalFunction) (terms) -> replaceComma(terms[0], terms[1])
+                            "constant_or_function", (terms) -> replaceComma(terms[0], terms[1])
                     );
                     // constructors, constructor_or_constructors
                     actions.put(
-                            "constructors", (InternalFunction) (terms) -> {
+                            "constructors", (terms) -> {
                                 if (terms[0] instanceof Constant) {
                                     Constant constant = (Constant) terms[0];
                                     if (constant.value instanceof List)
@@ -538,11 +538,11 @@ public class ChurchGrammarDelegate {
                             }
                     );
                     actions.put(
-                            "constructor_or_constructors", (InternalFunction) (terms) -> terms[1]
+                            "constructor_or_constructors", (terms) -> terms[1]
                     );
                     // type_declaration
                     actions.put(
-                            "type_declaration", (InternalFunction) (terms) -> {
+                            "type_declaration", (terms) -> {
                                 Expression c = terms[3];
                                 if (!(c instanceof Constant))
                                     c = new Constant(new Constructor(c));
@@ -551,7 +551,7 @@ public class ChurchGrammarDelegate {
                     );
                     actions.put(
                             "type_parameters",
-                            (InternalFunction) (terms) -> {
+                            (terms) -> {
                                 Expression definedSymbol = terms[0];
                                 if (!Expressions.getFun(definedSymbol).equals(TYPE_PARAMETERS_SYMBOL))
                                     definedSymbol = Expressions.application(TYPE_PARAMETERS_SYMBOL, definedSymbol);
@@ -560,7 +560,7 @@ public class ChurchGrammarDelegate {
                     );
                     actions.put(
                             "generic_function_declaration",
-                            (InternalFunction) (terms) -> Expressions.application(
+                            (terms) -> Expressions.application(
                                     DEFINE_GENERIC_FUNCTION_SYMBOL,
                                     removeTypeParametersSymbol(terms[2]),
                                     defineMacro(terms[6], terms[4])
@@ -568,7 +568,7 @@ public class ChurchGrammarDelegate {
                     );
                     // goal
                     actions.put(
-                            "goal", (InternalFunction) (terms) -> terms[0]
+                            "goal", (terms) -> terms[0]
 
                     );
                 }
