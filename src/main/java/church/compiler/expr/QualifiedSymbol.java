@@ -44,7 +44,7 @@ public class QualifiedSymbol extends Symbol {
 
     @Override
     public String toString() {
-        return Strings.getSimpleName1(qualifier) + ":" + name;
+        return Strings.getSimpleName(qualifier) + ":" + name;
     }
 
     @Override

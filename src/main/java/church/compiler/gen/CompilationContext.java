@@ -330,7 +330,7 @@ public class CompilationContext {
   }
 
   public void registerSimpleClassNameFor(String className) {
-    String simpleClassName = Strings.getSimpleName4(className);
+    String simpleClassName = Strings.getNestedSimpleName(className);
 
     simpleClassNameToQualifiedClassName.put(simpleClassName, className);
   }
@@ -507,7 +507,7 @@ public class CompilationContext {
   }
 
   private String getSimpleClassNameIfUnique(String qualifiedClassName) {
-    String simpleClassName = Strings.getSimpleName1(qualifiedClassName);
+    String simpleClassName = Strings.getSimpleName(qualifiedClassName);
     String checkName = getQualifiedClassNameFromSimpleClassName(simpleClassName);
     if (checkName != null && (checkName.equals(qualifiedClassName) || Strings.replaceFirstDollarWithDot(checkName).endsWith("." + qualifiedClassName))) {
       return simpleClassName;

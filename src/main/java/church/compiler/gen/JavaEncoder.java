@@ -192,7 +192,7 @@ public class JavaEncoder implements Encoder {
     private String getMethodNameForType(Type type) {
         String javaName
                 = NameConverter.getJavaNameFromUnqualifiedInterfaceName(
-                  Strings.getSimpleName4(TypeUtilities.getRawTypeName(type)));
+                  Strings.getNestedSimpleName(TypeUtilities.getRawTypeName(type)));
         return javaName;
     }
 
@@ -702,7 +702,7 @@ public class JavaEncoder implements Encoder {
     }
 
     private void writeAbstractClassDefinition(Class2 c) {
-        String simpleName = Strings.getSimpleName4(c.name.simpleName);
+        String simpleName = Strings.getNestedSimpleName(c.name.simpleName);
         String genericTypeParams = getTypeParamString(c.genericTypeParameters);
         String genericClassName = simpleName + genericTypeParams;
         String visitorName = "Visitor";
@@ -765,7 +765,7 @@ public class JavaEncoder implements Encoder {
     @Override
     public void writeTypeDefinition(Class2 c) {
         if (c.isEnum) {
-            String s = Strings.getSimpleName4(c.name.simpleName);
+            String s = Strings.getNestedSimpleName(c.name.simpleName);
             output("public static enum "
                     + s
                     + " "
@@ -776,7 +776,7 @@ public class JavaEncoder implements Encoder {
             String genericTypeParams = getTypeParamString(c.genericTypeParameters);
             if (shouldMakeInnerClass(getContext().className.simpleName, c.name.simpleName)) {
 
-                String simpleName = Strings.getSimpleName4(c.name.simpleName);
+                String simpleName = Strings.getNestedSimpleName(c.name.simpleName);
                 String abstractModifier
                         = c.isAbstract ? "abstract " : "";
                 output("public "

@@ -39,7 +39,7 @@ import static church.compiler.parser.ExpressionReader.getNonWhiteSpaceParser;
 import static church.compiler.parser.IndentationProcessor.getIndentationProcessor;
 import static church.compiler.util.Arrays2.arrayToString;
 import static church.compiler.util.LogManager.getLogger;
-import static church.compiler.util.Strings.getSimpleName4;
+import static church.compiler.util.Strings.getNestedSimpleName;
 import static church.compiler.util.Strings.replaceInnerClassSeparatorsWithDots;
 
 /**
@@ -194,7 +194,7 @@ public class ToJava {
 
             for (String s : context.importsList) {
                 String s2 = replaceInnerClassSeparatorsWithDots(s);
-                String owner = context.getQualifiedClassNameFromSimpleClassName(getSimpleName4(s));
+                String owner = context.getQualifiedClassNameFromSimpleClassName(getNestedSimpleName(s));
                 if (owner == null || owner.equals(s)) sb.append("import " + s2 + ";"); // not a default class that an import shadows
                 writeStaticImport(sb, s2);
             }

@@ -12,7 +12,7 @@ public class Strings {
         return s.substring(0, 1).toLowerCase()+s.substring(1);
     }
 
-    public static String getSimpleName1(String name) {
+    public static String getSimpleName(String name) {
         return name.substring(name.lastIndexOf(".")+1);
     }
 
@@ -41,8 +41,8 @@ public class Strings {
         return new String(result);
     }
 
-    public static String getSimpleName4(String s) {
-        return getSimpleName1(replaceFirstDollarWithDot(s));
+    public static String getNestedSimpleName(String s) {
+        return getSimpleName(replaceFirstDollarWithDot(s));
     }
 
     public static String outerClassName(String s) {
