@@ -105,7 +105,7 @@ public class TypeUtilities {
             this(nameSimplifier, null);
         }
 
-        private String typeToString2(Type type, boolean primitivesToWrappers, boolean varArgsToArrays) {
+        private String typeToString(Type type, boolean primitivesToWrappers, boolean varArgsToArrays) {
             return type.accept(new Type.Visitor2<String>() {
                 @Override
                 public String constant(Object value) {
@@ -135,8 +135,8 @@ public class TypeUtilities {
                     String basicFunctionTypeName = "church.lang.Functions.Function1";
 
                     String args =
-                            typeToString1(operator) + ", " +
-                            typeToString1(operand);
+                            typeArgumentToString(operator) + ", " +
+                            typeArgumentToString(operand);
 
                     return basicFunctionTypeName + "<" + args + ">";
                 }
@@ -151,9 +151,9 @@ public class TypeUtilities {
 
                     if (types.size() == 2) {
                         if (baseType.equals(CompilationContext.RAW_ARRAY_TYPE)) {
-                            return typeToString1(types.get(1)) + "[]";
+                            return typeArgumentToString(types.get(1)) + "[]";
                         } else if (baseType.equals(CompilationContext.RAW_VARARGS_TYPE)) {
-                            return typeToString1(types.get(1)) + (varArgsToArrays ? "[]" : "...");
+                            return typeArgumentToString(types.get(1)) + (varArgsToArrays ? "[]" : "...");
                         }
                     }
 
@@ -184,21 +184,21 @@ public class TypeUtilities {
                     }
 
                     if (collapseHigherKindedTypes && baseType instanceof TypeSymbol) {
-                        return typeToString1(baseType);
+                        return typeArgumentToString(baseType);
                     }
 
                     return typeToString(baseType) +
-                            CollectionUtilities.iterableToString(args, "<", ">", ", ", t -> typeToString1(t));
+                            CollectionUtilities.iterableToString(args, "<", ">", ", ", t -> typeArgumentToString(t));
                 }
             });
         }
 
-        private String typeToString1(Type type) {
-            return typeToString2(type, true, true);
+        private String typeArgumentToString(Type type) {
+            return typeToString(type, true, true);
         }
 
         public String typeToString(Type type, boolean varArgs) {
-            return typeToString2(type, false, varArgs);
+            return typeToString(type, false, varArgs);
         }
 
         public String typeToString(Type type) {
