@@ -235,27 +235,25 @@ public class TypeUtilities {
             if (hasLowerBounds && hasUpperBounds) {
                 LOG.warn("Both upper and lower bounds are defined (choosing lower bounds). ");
             }
-            java.lang.reflect.Type[] bounds2 = hasLowerBounds ? lowerBounds : upperBounds;
-            if (bounds2.length > 1) {
+            java.lang.reflect.Type[] bounds = hasLowerBounds ? lowerBounds : upperBounds;
+            if (bounds.length > 1) {
                 LOG.warn("Multiple " + (hasUpperBounds ? "upper" : "lower") + " bounds defined (choosing first). ");
             }
-            argType = bounds2[0];
-            return getType(argType);
+            return getType(bounds[0]);
         } else if (argType instanceof GenericArrayType) {
             GenericArrayType arrayType = (GenericArrayType) argType;
-            String arrayTypeName = "<ArrayTypeName>";
             return Types.application(
-                    javaTypeNameToChurchType(arrayTypeName),
+                    javaTypeNameToChurchType(CompilationContext.ARRAY_TYPE_NAME),
                     getType(arrayType.getGenericComponentType()));
         } else if (argType instanceof Class) {
-            Class<?> primitiveClass = (Class<?>) argType;
-            if (primitiveClass.isArray()) {
+            Class<?> argClass = (Class<?>) argType;
+            if (argClass.isArray()) {
                 return new TypeApplication(CompilationContext.RAW_ARRAY_TYPE,
-                        getType(primitiveClass.getComponentType()));
+                        getType(argClass.getComponentType()));
             }
             return Types.application(
-                    javaTypeToChurchType((Class<?>) argType),
-                    Arrays.stream(primitiveClass.getTypeParameters())
+                    javaTypeToChurchType(argClass),
+                    Arrays.stream(argClass.getTypeParameters())
                             .map(p -> TypeSymbol.get(p.getTypeName()))
                             .toArray(TypeSymbol[]::new));
         }
