@@ -98,8 +98,8 @@ public class Strings {
 
     public static int countOccurrences(CharSequence cs, char c) {
         var nOccurrences = 0;
-        var nArgs = cs.length();
-        for (int i = 0;i < nArgs;i++) {
+        var n = cs.length();
+        for (int i = 0;i < n;i++) {
             if (cs.charAt(i)==c) {
                 nOccurrences++;
             }
