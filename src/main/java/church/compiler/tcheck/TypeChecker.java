@@ -323,11 +323,10 @@ public class TypeChecker {
                 Types.application(adtVisitorType, nt),
                 r);
 
-        Type functionType = Types.function(
+        return Types.function(
                 allFunctionParams,
                 visitorType
         );
-        return functionType;
     }
 
     private static Type getVisitorFunctionType(Class2 classContext) {
@@ -349,8 +348,7 @@ public class TypeChecker {
 
     private MutableType getTypeFor(Expression expression) {
         expression = transformations.getOrDefault(expression, expression);
-        MutableType result = expressionToMutableType.get(expression);
-        return result;
+        return expressionToMutableType.get(expression);
     }
 
     private MutableType[] getArgTypes(Expression expression) {
@@ -406,10 +404,9 @@ public class TypeChecker {
                             (Symbol) elements[0],
                             variableFactory.get());
 
-                    MutableType type = analyser.analyseApplication(
+                    return analyser.analyseApplication(
                             hindleyMilner,
                             (Application) expression);
-                    return type;
                 }
         ));
 
@@ -429,9 +426,7 @@ public class TypeChecker {
                     env = HindleyMilner.create(env, ChurchGrammarDelegate.VISITOR_LITERAL_SYMBOL,
                             MutableTypes.toMutableType(variableFactory, visitorFunctionType));
 
-                    MutableType result = analyser.withEnvironment(env).of(expression);
-
-                    return result;
+                    return analyser.withEnvironment(env).of(expression);
                 }));
 
 
@@ -614,7 +609,7 @@ public class TypeChecker {
 
         MutableType.Visitor<Type> tcv = MutableTypes.getTypeConverter();
 
-        expression = (new Expressions.Copy() {
+        return (new Expressions.Copy() {
             @Override
             public Expression of(Expression e) {
                 e = transformations.getOrDefault(e, e);
@@ -623,8 +618,6 @@ public class TypeChecker {
                 return super.of(e).withType(t);
             }
         }).of(expression);
-
-        return expression;
     }
 
     public Expression getTypedExpression(Expression expression) {
