@@ -372,14 +372,14 @@ public class TypeChecker {
                         return null;
                     }
                     MutableType.Variable variable = variableFactory.get();
-                    Environment hindleyMilner =
+                    Environment extendedEnv =
                             HindleyMilner.create(
                             env,
                             symbol,
                             variable);
 
                     MutableType type =
-                        analyser.analyseApplication(hindleyMilner,
+                        analyser.analyseApplication(extendedEnv,
                                 (Application) expression);
 
                     if (env.isLocal()) {
@@ -398,14 +398,14 @@ public class TypeChecker {
         this.rules.add(Rule.create(ExpressionMatcher.SEQUENCE_BINDING_PAIR,
                 (expression, elements, env, analyser) -> {
 
-                    Environment hindleyMilner =
+                    Environment extendedEnv =
                         HindleyMilner.create(
                             env,
                             (Symbol) elements[0],
                             variableFactory.get());
 
                     return analyser.analyseApplication(
-                            hindleyMilner,
+                            extendedEnv,
                             (Application) expression);
                 }
         ));
