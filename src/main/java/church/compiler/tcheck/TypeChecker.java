@@ -274,7 +274,7 @@ public class TypeChecker {
         };
     }
 
-    private static final boolean ALLOW_FIELD_AND_METHOD_OVERRIDE_By_LOCALS = true;
+    private static final boolean ALLOW_FIELD_AND_METHOD_OVERRIDE_BY_LOCALS = true;
 
     private Class2 getClassContext(Expression exp) {
         Expression[] lambdas = ((Many) ((Application) exp).arg).elements;
