@@ -20,8 +20,8 @@ public class HindleyMilner {
 	/**
 	 * Default assignment compatibility: an array may be supplied where varargs are required.
 	 */
-    private final static AssignablePredicate DEFAULT_ASSIGNABLE_PREDICATE = (s, c) ->
-	    s.equals("<VarArgsTypeName>") && c.equals("<ArrayTypeName>");
+    private final static AssignablePredicate DEFAULT_ASSIGNABLE_PREDICATE = (required, supplied) ->
+	    required.equals("<VarArgsTypeName>") && supplied.equals("<ArrayTypeName>");
 
     private final AssignablePredicate assignablePredicate;
 
