@@ -30,9 +30,7 @@ public final class Many extends Expression {
     private void put(Lambda a) {
         final Lambda b = get(a.var);
         if (b != null) {
-            final Expression exp = a.exp;
-            final Expression R = b.exp;
-            replace(a.var, union(R, exp));
+            replace(a.var, union(b.exp, a.exp));
         } else {
             elements = Arrays2.append(elements, a);
         }
