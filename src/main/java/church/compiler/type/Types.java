@@ -39,30 +39,30 @@ public class Types {
         return toPrimitive;
     }
 
-    public static Type substituteSymbols(Type set, Map<String, Type> bindings) {
-        return new SubstituteSymbols(bindings).of(set);
+    public static Type substituteSymbols(Type type, Map<String, Type> bindings) {
+        return new SubstituteSymbols(bindings).of(type);
     }
 
-    public static Type substituteSymbols(Type set, String name, Type value) {
-        return substituteSymbols(set, Collections.singletonMap(name, value));
+    public static Type substituteSymbols(Type type, String name, Type value) {
+        return substituteSymbols(type, Collections.singletonMap(name, value));
     }
 
-    public static Type substitute2(Type set, Map<Type, Type> bindings) {
+    public static Type substitute2(Type type, Map<Type, Type> bindings) {
         return new Copy() {
             @Override
-            public Type of(Type set) {
-                Type replacement = bindings.get(set);
-                return (replacement == null) ? super.of(set) : replacement;
+            public Type of(Type t) {
+                Type replacement = bindings.get(t);
+                return (replacement == null) ? super.of(t) : replacement;
             }
-        }.of(set);
+        }.of(type);
     }
 
     public static Type convertWrappersToPrimitives(Type type) {
         return substitute2(type, TO_PRIMITIVE);
     }
 
-    public static Type substituteConstants(Type set, Map<Object, Type> bindings) {
-        return new SubstituteConstants(bindings).of(set);
+    public static Type substituteConstants(Type type, Map<Object, Type> bindings) {
+        return new SubstituteConstants(bindings).of(type);
     }
 
     public static List<TypeSymbol> variableList(Type type) {
