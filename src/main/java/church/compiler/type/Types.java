@@ -219,8 +219,7 @@ public class Types {
     }
 
     public static Type function(Type... types) {
-        Type lastType = types[types.length - 1];
-        Type type = lastType;
+        Type type = types[types.length - 1];
         for (int i = types.length - 2; i >= 0; i--) {
             Type currentType = types[i];
             type = FunctionType.function(currentType, type);
