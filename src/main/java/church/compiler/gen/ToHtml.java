@@ -148,7 +148,7 @@ public class ToHtml {
                 "<p>" +
                 "<pre>");
 
-        String text = Files.toString2(resource.getInputStream());
+        String text = Files.fromStream(resource.getInputStream());
 
         final Set<String> underlined = new HashSet<>();
         underlined.add("this");

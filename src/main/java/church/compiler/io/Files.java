@@ -47,7 +47,7 @@ public class Files {
         }
     }
 
-    // Text holds a char per byte, as toString2 reads it (the lexer's alphabet is bytes), and is written back byte for byte.
+    // Text holds a char per byte, as fromStream reads it (the lexer's alphabet is bytes), and is written back byte for byte.
     public static void writeFile(File path, String contents) {
         writeFile(path, contents.getBytes(StandardCharsets.ISO_8859_1));
     }
@@ -64,7 +64,7 @@ public class Files {
         writeFile(new File(path), contents);
     }
 
-    public static void writeFile2(String path, String contents) {
+    public static void writeFileInHome(String path, String contents) {
         writeFile(new File(HOME, path), contents);
     }
 
@@ -74,13 +74,13 @@ public class Files {
 
     public static String fromFile(File path) {
         try (InputStream stream = new BufferedInputStream(new FileInputStream(path))) {
-            return toString2(stream);
+            return fromStream(stream);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
 
-    public static String toString2(InputStream stream) {
+    public static String fromStream(InputStream stream) {
         assert stream != null;
         StringBuilder builder = new StringBuilder();
         try {

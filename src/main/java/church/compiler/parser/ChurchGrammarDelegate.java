@@ -289,7 +289,7 @@ public class ChurchGrammarDelegate {
                         LOG.error("Couldn't find BNF resource: "+ChurchGrammarDelegate.BNF_RESOURCE_NAME);
                         System.exit(1);
                     }
-                    reader.readGrammar(Files.toString2(resource), false);
+                    reader.readGrammar(Files.fromStream(resource), false);
                     this.expression = reader.get("goal");
                     this.lexer = Grammars.getLexer(this.expression);
 

@@ -86,7 +86,7 @@ public class ExpressionReader {
 
     public ExpressionStream read(ExpressionStream tail, Resource resource) {
         this.resource = resource;
-        return read(tail, Files.toString2(resource.getInputStream()));
+        return read(tail, Files.fromStream(resource.getInputStream()));
     }
 
     public static Expression toExpression(LineCounter wsh, GrammarData grammarData, CharSequence seq) {
