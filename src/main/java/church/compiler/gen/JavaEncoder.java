@@ -568,7 +568,7 @@ public class JavaEncoder implements Encoder {
         classCurrentlyBeingDefined.markAsGeneric(method.name);
         classCurrentlyBeingDefined.nameToType.put(method.name, type);
 
-        Class2 interfac = Class2.createInterface2(
+        Class2 interfac = Class2.createInterface(
                 interfaceName,
                 Expressions.getArgs(Types.applicationToList(type0)));
 

@@ -110,8 +110,7 @@ public class Class2 {
                     for (Method constructor : methods) {
                         String name = constructor.getName();
                         if (!name.equals("get")) {
-                            Constructor constructor1 = getConstructor(constructor);
-                            result.add(constructor1);
+                            result.add(getConstructor(constructor));
                         }
                     }
                 } catch (ClassNotFoundException e) {
@@ -121,7 +120,7 @@ public class Class2 {
         return result.toArray(new Constructor[0]);
     }
 
-    public Class2(String name2) {
+    public Class2(String name) {
         this.isAbstract = false;
         this.isInterface = false;
         this.typeOfSingleAbstractMethod = null;
@@ -131,11 +130,11 @@ public class Class2 {
         this.genericTypeParameters = new String[0];
         this.constructors = new Constructor[0];
         this.fields = new Field2[0];
-        this.name = QualifiedName.create(name2);
+        this.name = QualifiedName.create(name);
     }
 
-    public static Class2 create(String name2) {
-        return new Class2(name2);
+    public static Class2 create(String name) {
+        return new Class2(name);
     }
 
     private Class2(Class<?> clazz) {
@@ -224,14 +223,14 @@ public class Class2 {
         return class2;
     }
 
-    public static Class2 createInterface2(String name2, List<Type> genericTypeParameters1) {
-        Class2 class2 = create(name2);
-        class2.genericTypeParameters = genericTypeParameters1.stream().map(t -> ((TypeSymbol) t).name).toArray(String[]::new);
+    public static Class2 createInterface(String name, List<Type> genericTypeParameters) {
+        Class2 class2 = create(name);
+        class2.genericTypeParameters = genericTypeParameters.stream().map(t -> ((TypeSymbol) t).name).toArray(String[]::new);
         class2.isAbstract = true;
         class2.isInterface = true;
         class2.isEnum = false;
         Type[] types = Arrays.stream(class2.genericTypeParameters).map(TypeSymbol::get).toArray(Type[]::new);
-        class2.type = Types.application(TypeUtilities.javaTypeNameToChurchType(name2), types);
+        class2.type = Types.application(TypeUtilities.javaTypeNameToChurchType(name), types);
         return class2;
     }
 
@@ -271,12 +270,12 @@ public class Class2 {
         return entries.stream().filter(t -> test.test(t.value)).map(t -> t.value).toArray(Method2[]::new);
     }
 
-    public void markAsGeneric(String name2) {
-        this.generics.add(name2);
+    public void markAsGeneric(String name) {
+        this.generics.add(name);
     }
 
-    public boolean isGeneric(String name2) {
-        return this.generics.contains(name2);
+    public boolean isGeneric(String name) {
+        return this.generics.contains(name);
     }
 
     // a data type is an enum if none of its constructors take arguments
@@ -327,15 +326,15 @@ public class Class2 {
         for (ChurchGrammarDelegate.Constructor constructor : constructorSpecs) {
             List<Symbol> methodSignature = Expressions.applicationToList(constructor.signature).stream().map(e -> (Symbol) e).collect(Collectors.toList());
             Symbol methodNameSymbol = methodSignature.get(0);
-            QualifiedSymbol constructorName2 = methodNameSymbol.withQualifier(dataName);
-            methodSignature.set(0, constructorName2);
+            QualifiedSymbol constructorName = methodNameSymbol.withQualifier(dataName);
+            methodSignature.set(0, constructorName);
             Expression[] typedArgs = Expressions.getArgs(methodSignature).stream().
                     map(a -> {
                         Type type = a.type;
                         Type type2 = TypeNameQualifier.qualifyTypeNames0(context, genericTypeParameterNames, type);
                         return a.withType(type2);
                     }).toArray(Expression[]::new);
-            Constructor c = new Constructor(constructorName2, typedArgs);
+            Constructor c = new Constructor(constructorName, typedArgs);
             constructors.add(c);
         }
 
@@ -358,9 +357,9 @@ public class Class2 {
         return class2;
     }
 
-    public Field2 getField(String name2, Field2 defaultValue) {
+    public Field2 getField(String name, Field2 defaultValue) {
         for (Field2 field2 : fields) {
-            if (field2.name.equals(name2)) return field2;
+            if (field2.name.equals(name)) return field2;
         }
         return defaultValue;
     }
@@ -457,7 +456,7 @@ public class Class2 {
 
     }
 
-    public int getConstructorIndex2(Predicate<Constructor> predicate) {
+    public int getConstructorIndex(Predicate<Constructor> predicate) {
         for (int i = 0; i < constructors.length; i++) {
             Constructor constructor = constructors[i];
             if (predicate.test(constructor)) {
