@@ -60,7 +60,7 @@ public class CompilationContext {
   /**
    * Well-known classes that are imported into code definitions by default
    */
-  private static final String[] CHURCH_LANG_CLASSES0 = {"church.primitives.Booleans", "church.primitives.Doubles", "church.primitives.Integers", "church.primitives.Objects", "church.primitives.Strings"};
+  private static final String[] CHURCH_PRIMITIVES_CLASSES = {"church.primitives.Booleans", "church.primitives.Doubles", "church.primitives.Integers", "church.primitives.Objects", "church.primitives.Strings"};
   private static final String[] CHURCH_LANG_CLASSES = {"church.lang.ByteStream", "church.lang.Error", "church.lang.Collections", "church.lang.Hash", "church.lang.JavaClasses", "church.lang.operators.Arithmetic", "church.lang.operators.Logical", "church.lang.operators.Relational", "church.lang.operators.Streams"};
   static private final BiPredicate<String, String> SIMPLE_CLASS_NAME_AMBIGUITY_CONDITION = (s1, s2) ->
       s1 != null &&
@@ -208,7 +208,7 @@ public class CompilationContext {
       simpleClassNameToQualifiedClassName.put(knownType.getKey(), knownType.getValue());
     }
 
-    for (String importString : CHURCH_LANG_CLASSES0) {
+    for (String importString : CHURCH_PRIMITIVES_CLASSES) {
       handleImport(importString);
     }
 
@@ -263,7 +263,7 @@ public class CompilationContext {
     return qualifiedNameToClass.containsKey(qualifiedName);
   }
 
-  public boolean isClassNameDefined2(String qualifiedName) {
+  public boolean isClassNameDefined(String qualifiedName) {
     return isClassDefined(qualifiedName) || canFindClass(qualifiedName);
   }
 
@@ -538,16 +538,14 @@ public class CompilationContext {
     return typeToString(type, false);
   }
 
-  private Map<GenericFunction, String> findClassNamesOfWithMatchingImplementationsOf(GenericFunction genericFunctionName) {
+  private Map<GenericFunction, String> findClassNamesOfMatchingImplementationsOf(GenericFunction genericFunctionName) {
 
     Entry<Type, String>[] typeToDefiningClassName = this.symbolNameToTypeToDefiningClassName.get(genericFunctionName.symbol.name);
 
     if (typeToDefiningClassName != null) {
-      Map<GenericFunction, String> result = Arrays.stream(typeToDefiningClassName)
+      return Arrays.stream(typeToDefiningClassName)
           .filter(definingClassMapping -> typeMatcher.matches2(definingClassMapping.key, genericFunctionName.type))
           .collect(Collectors.toMap(definingClassMapping -> GenericFunction.create(definingClassMapping.key, genericFunctionName.symbol), definingClassMapping -> definingClassMapping.value));
-
-      return result;
     }
 
     return Collections.emptyMap();
@@ -558,7 +556,7 @@ public class CompilationContext {
    */
   public String findClassNameOfMatchingImplementationOf(GenericFunction genericFunctionName) {
 
-    Map<GenericFunction, String> matchingFunctions = findClassNamesOfWithMatchingImplementationsOf(genericFunctionName);
+    Map<GenericFunction, String> matchingFunctions = findClassNamesOfMatchingImplementationsOf(genericFunctionName);
 
     if (matchingFunctions.size() == 1) {
       Map.Entry<GenericFunction, String> functionAndClass = matchingFunctions.entrySet().iterator().next();
@@ -608,9 +606,7 @@ public class CompilationContext {
 
     // So, obviously the type of the constructor will be its result.
     List<Type> constructorFunctionType = Types.functionToList(functionTypeInfo);
-    Type constructorType = constructorFunctionType.get(constructorFunctionType.size() - 1);
-
-    return constructorType;
+    return constructorFunctionType.get(constructorFunctionType.size() - 1);
   }
 
   public Class2 getClassContext(Expression constructorExpression) {
@@ -621,12 +617,12 @@ public class CompilationContext {
   }
 
   /**
-   * @param tunnelVisionOrigin Origin to describe.
+   * @param origin Origin to describe.
    *
    * @return Description of the location
    */
-  public String getLocationDescription(Interval tunnelVisionOrigin) {
-    return Diagnostics.getLocationDescription(resourcePath, lineCounter, tunnelVisionOrigin);
+  public String getLocationDescription(Interval origin) {
+    return Diagnostics.getLocationDescription(resourcePath, lineCounter, origin);
   }
 
   /**
@@ -636,8 +632,8 @@ public class CompilationContext {
     return getLocationDescription(this.currentExpression == null ? Expression.UNKNOWN_ORIGIN : this.currentExpression.origin);
   }
 
-  private String annotate(Interval tunnelVisionOrigin, String message) {
-    String location = getLocationDescription(tunnelVisionOrigin);
+  private String annotate(Interval origin, String message) {
+    String location = getLocationDescription(origin);
     return location + ": " + message;
   }
 

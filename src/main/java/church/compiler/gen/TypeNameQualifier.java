@@ -85,7 +85,7 @@ public class TypeNameQualifier {
                         }
                     }
 
-                    if (context.isClassNameDefined2(qualifiedClassName)) {
+                    if (context.isClassNameDefined(qualifiedClassName)) {
                         // Convert the Java type name to a Church type.
                         return javaTypeNameToChurchType(qualifiedClassName);
                     }
