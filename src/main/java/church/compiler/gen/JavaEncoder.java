@@ -190,10 +190,8 @@ public class JavaEncoder implements Encoder {
     }
 
     private String getMethodNameForType(Type type) {
-        String javaName
-                = NameConverter.getJavaNameFromUnqualifiedInterfaceName(
+        return NameConverter.getJavaNameFromUnqualifiedInterfaceName(
                   Strings.getNestedSimpleName(TypeUtilities.getRawTypeName(type)));
-        return javaName;
     }
 
     @Override
@@ -950,8 +948,7 @@ public class JavaEncoder implements Encoder {
         if (!shouldIncludeSignature) {
             writeNaryLambda(arguments, body);
         } else {
-            String signature = "";
-            writeAnonymousFunction(methodName, signature, arguments, body, interfaceName);
+            writeAnonymousFunction(methodName, "", arguments, body, interfaceName);
         }
     }
 

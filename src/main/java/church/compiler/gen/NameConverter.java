@@ -101,8 +101,7 @@ public class NameConverter {
     }
 
     public static String getInterfaceNameFromMethodName(String name){
-        String unqualifiedInterfaceName = INTERFACE_PREFIX + Strings.capitalise(name);
-        return unqualifiedInterfaceName;
+        return INTERFACE_PREFIX + Strings.capitalise(name);
     }
 
     public static boolean isSyntheticInterface(String name){

@@ -34,13 +34,12 @@ public class ReflectionSupport{
     private static final String NEW = NameConverter.toChurchName("new");
 
     private static boolean isDefiningField(Field field){
-        final Field field0;
         try{
             Class<?> superClass = field.getDeclaringClass().getSuperclass();
             if(superClass == null){
                 return true;
             }
-            field0 = superClass.getField(field.getName());
+            superClass.getField(field.getName());
             assert false;
             return false;
         } catch(NoSuchFieldException e){

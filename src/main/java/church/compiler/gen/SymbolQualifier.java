@@ -227,9 +227,8 @@ public class SymbolQualifier {
 
                 if (!defineMatch.isEmpty() &&
                         !topLevel && !definingGeneric && !definingType) {
-                    List<Expression> match0 = defineMatch;
-                    Expression defVar = match0.get(0);
-                    Expression value = match0.get(1);
+                    Expression defVar = defineMatch.get(0);
+                    Expression value = defineMatch.get(1);
 
                     context.warn(LOG, defVar, "Redundant binding. ");
 
@@ -243,7 +242,7 @@ public class SymbolQualifier {
                             localVariables.add(((Symbol) variable).name);
                         }
                     }
-                    Expression result = substitute2(that, match0, of(defVar), value);
+                    Expression result = substitute2(that, defineMatch, of(defVar), value);
                     localVariables = old;
                     return result;
                 }

@@ -261,8 +261,7 @@ public class ToJava {
      * @param topLevelExp A Church expression corresponding to a java statement.
      */
     private void write(Expression topLevelExp) {
-        Expression e = topLevelExp;
-        Expression e1 = typeNameQualifier.qualifyTypeNames(e);
+        Expression e1 = typeNameQualifier.qualifyTypeNames(topLevelExp);
         Expression e2 = symbolQualifier.qualifySymbols(e1);
         Expression e3 = patternMatchingRewriter.rewritePatternMatchingExpressions(e2);
 
