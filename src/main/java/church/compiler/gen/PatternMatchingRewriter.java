@@ -90,10 +90,10 @@ public class PatternMatchingRewriter {
 
             @Override
             public Expression of(Application application){
-                boolean itSmLambda = subMLambda;
+                boolean wasSubMLambda = subMLambda;
                 subMLambda = false;
                 Expression application0 = super.of(application);
-                subMLambda = itSmLambda;
+                subMLambda = wasSubMLambda;
                 return application0;
             }
 
@@ -114,11 +114,11 @@ public class PatternMatchingRewriter {
             }
 
             @Override
-            public Expression of(Many lambda){
-                boolean itSmLambda = subMLambda;
+            public Expression of(Many many){
+                boolean wasSubMLambda = subMLambda;
                 subMLambda = true;
-                Expression expression = super.of(lambda);
-                subMLambda = itSmLambda;
+                Expression expression = super.of(many);
+                subMLambda = wasSubMLambda;
                 return expression;
             }
 

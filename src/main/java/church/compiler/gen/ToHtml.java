@@ -287,10 +287,10 @@ public class ToHtml {
         return sb.toString();
     }
 
-    private String makeURLRelative(String uptrellis, String importName) {
+    private String makeURLRelative(String uplevelPath, String importName) {
         String relativePath = importName.replace('.', '/');
         String extension = !new File(rootDir, relativePath + ".church").exists() ? ".java.html" : ".church.html" ;
-        return quote(relativeToTopLevel(uptrellis) + relativePath + extension);
+        return quote(relativeToTopLevel(uplevelPath) + relativePath + extension);
     }
 
     /**
@@ -309,12 +309,12 @@ public class ToHtml {
                 String relativePath = relativePath(rootDir, child);
 
                 if (child.isFile()) {
-                    String relativePathWithouExtension = removeExtensionIfPresent(relativePath);
+                    String relativePathWithoutExtension = removeExtensionIfPresent(relativePath);
 
                     if (name.endsWith(".church")) {
-                        sb.append(listItem(link(relativePathWithouExtension + ".church.html", nameWithoutExtension)));
+                        sb.append(listItem(link(relativePathWithoutExtension + ".church.html", nameWithoutExtension)));
                     } else if (SHOW_JAVA_FILES_AS_PART_OF_CHURCH_PACKAGES) {
-                        sb.append(listItem(link(relativePathWithouExtension + ".java.html", nameWithoutExtension)));
+                        sb.append(listItem(link(relativePathWithoutExtension + ".java.html", nameWithoutExtension)));
                     }
                 } else {
                     sb.append(listItem(link(relativePath + "/" + PACKAGE_FILE_NAME, nameWithoutExtension)));

@@ -83,16 +83,16 @@ public class ToJava {
      */
     private String createClassString(String fileNameAndClassName, String className) {
         Class2 class2 = context.getOrDefaultClass2(fileNameAndClassName, null);
-        String adjContrete;
+        String adjConcrete;
         String typeParams;
         String s;
 
         if (class2 == null) {
             return "public class " + className + " {";
         } else {
-            adjContrete = (class2.isAbstract ? "abstract " : "") + "class ";
+            adjConcrete = (class2.isAbstract ? "abstract " : "") + "class ";
             typeParams = typeParams(class2.genericTypeParameters);
-            s = "public " + adjContrete + className + typeParams + " {";
+            s = "public " + adjConcrete + className + typeParams + " {";
         }
 
         return s;
