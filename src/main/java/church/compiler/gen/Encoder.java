@@ -11,7 +11,7 @@ public interface Encoder {
 
     String getCommentString(String value);
 
-    void writeInterface(Symbol name, Type[] genericArgumentTypes, Type genericReturnType);
+    void writeInterface(Symbol name, Type[] typeParameters, Type type);
 
     void writeLiteral(Expression literalNode);
 
@@ -25,13 +25,13 @@ public interface Encoder {
 
     String getStaticMethodLiteral(String definingClassNameString, Symbol nameSymbol);
 
-    String getStaticMethodInvocation(Method2 method2Info, String[] argumentTypeStrings);
+    String getStaticMethodInvocation(Method2 method, String[] arguments);
 
     void writeSymbol(Symbol nameSymbol);
 
-    void writeAssertion(JavaEncoder elvis, Expression arg);
+    void writeAssertion(JavaEncoder encoder, Expression arg);
 
-    void writeIf(Expression predicate, Expression ifTrue, Expression ifFalse, boolean hasMethodCallAsTrueBlock, boolean hasMethodCallAsFalseBlock);
+    void writeIf(Expression predicate, Expression ifTrue, Expression ifFalse, boolean noSemicolon, boolean returnValue);
 
     boolean isInlined(GenericFunction genericFunctionName);
 
@@ -46,7 +46,7 @@ public interface Encoder {
     /**
      * Write a Church lambda as a Java visitor.
      */
-    void writeVisitor(Expression elvis);
+    void writeVisitor(Expression visitorLiteral);
 
     void writeVisitorLiteralGet(Symbol funSymbol, Expression expression);
 

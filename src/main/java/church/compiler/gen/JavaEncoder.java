@@ -196,8 +196,8 @@ public class JavaEncoder implements Encoder {
 
     @Override
     public Method2[] getMethods(Type type) {
-        String typeConstant = getMethodNameForType(type);
-        String churchName = NameConverter.toChurchName(typeConstant);
+        String methodName = getMethodNameForType(type);
+        String churchName = NameConverter.toChurchName(methodName);
         Entry[] typeToDefiningClassNameFrom = getContext().getTypeToDefiningClassNameFrom(churchName);
         // Only methods whose return type matches the given type
         Predicate<Method2> methodTypeSubTypeOf = m -> !TypeMatcher.match2(m.getReturnType(), type).isEmpty();
@@ -242,8 +242,8 @@ public class JavaEncoder implements Encoder {
     }
 
     @Override
-    public String getStaticMethodLiteral(String firstArg, Symbol method) {
-        return getMethodLiteral(getContext().getSimplestUnambiguousClassName(firstArg), method);
+    public String getStaticMethodLiteral(String definingClassName, Symbol method) {
+        return getMethodLiteral(getContext().getSimplestUnambiguousClassName(definingClassName), method);
     }
 
     @Override
@@ -337,9 +337,9 @@ public class JavaEncoder implements Encoder {
     }
 
     private int getFunctionArity(GenericFunction function) {
-        Class2 classCurrentlyBeingDefined = getContext().getClass2(function.symbol.getQualifierOrDefault(null));
-        if (classCurrentlyBeingDefined == null) return -1;
-        return classCurrentlyBeingDefined.getMethodArity(function.symbol.name);
+        Class2 definingClass = getContext().getClass2(function.symbol.getQualifierOrDefault(null));
+        if (definingClass == null) return -1;
+        return definingClass.getMethodArity(function.symbol.name);
     }
 
     private String enumComparator(GenericFunction function) {
@@ -459,8 +459,8 @@ public class JavaEncoder implements Encoder {
             // Surplus arguments are applied to the result one at a time
             int end = arity + 1;
             writeFunctionApplication0(genericFunction, isDotAccess, Arrays2.subArray(arguments, 0, end));
-            Expression[] ignoredArguments = Arrays2.subArray(arguments, end, arguments.length);
-            for (Expression argument : ignoredArguments) {
+            Expression[] surplusArguments = Arrays2.subArray(arguments, end, arguments.length);
+            for (Expression argument : surplusArguments) {
                 writeArgs(new Expression[]{argument}, ".of(", ")");
             }
         }
@@ -555,9 +555,9 @@ public class JavaEncoder implements Encoder {
     private void writeInterface(
             String accessSpecifier,
             String interfaceName,
-            Type type0,
+            Type interfaceType,
             Type returnType,
-            String functionType,
+            String methodName,
             Symbol method,
             Type type,
             Expression... args) {
@@ -568,13 +568,13 @@ public class JavaEncoder implements Encoder {
 
         Class2 interfac = Class2.createInterface(
                 interfaceName,
-                Expressions.getArgs(Types.applicationToList(type0)));
+                Expressions.getArgs(Types.applicationToList(interfaceType)));
 
         interfac.setTypeOfSingleAbstractMethodIfPresent(type);
         getContext().putNameToClass2(interfaceName, interfac);
 
         writer.interfacesAlreadyWritten.add(method.name);
-        output(accessSpecifier + " static interface " + getContext().typeToString(type0) + " {");
+        output(accessSpecifier + " static interface " + getContext().typeToString(interfaceType) + " {");
         String argList
                 = Arrays2.arrayToString(
                 args,
@@ -584,7 +584,7 @@ public class JavaEncoder implements Encoder {
                             + Expressions.symbolName(arg);
                 });
 
-        output("public " + getContext().typeToString(returnType) + " " + functionType + argList + ";");
+        output("public " + getContext().typeToString(returnType) + " " + methodName + argList + ";");
         output("}");
         output("\n");
     }
@@ -835,11 +835,11 @@ public class JavaEncoder implements Encoder {
         JavaEncoder lifted = withEnvironment(env.withAdditionalLocalMethods(additionalNamesOccludedByVisitor));
         Expression[] elements = Expressions.elements(arg);
         for (Expression element : elements) {
-            Expression[] forEach
+            Expression[] nameAndDefinition
                     = convert((Lambda) element);
             lifted.writeFunctionDefinition(
-                    (Symbol) forEach[0],
-                    forEach[1],
+                    (Symbol) nameAndDefinition[0],
+                    nameAndDefinition[1],
                     false,
                     true,
                     functionType);
@@ -1082,11 +1082,11 @@ public class JavaEncoder implements Encoder {
                     = !isVisitorMethod && typeVariables.length != 0
                     ? Arrays2.arrayToString(typeVariables, "<", "> ", ", ", tp -> tp.name)
                     : "";
-            String anywhereOnlyStatic
+            String staticModifier
                     = isStaticMethod ? "static " : "";
             output(
                     "public "
-                            + anywhereOnlyStatic
+                            + staticModifier
                             + genericTypeParam
                             + getSignature(type, functionName, nodeMethodsOrArgs)
                             + " ");
