@@ -257,7 +257,7 @@ public class JavaEncoder implements Encoder {
             GenericFunction genericFunction
                     = GenericFunction.create(symbol.type, (QualifiedSymbol) symbol);
             String staticName = getResolvedGenericName(genericFunction);
-            if (staticName != null || genericFunction.symbol.name.equals("new")) {
+            if (staticName != null || genericFunction.symbol.name.equals(NEW)) {
                 writeFunctionApplication(genericFunction, false, symbol);
                 return;
             }
@@ -703,7 +703,7 @@ public class JavaEncoder implements Encoder {
         String simpleName = Strings.getNestedSimpleName(c.name.simpleName);
         String genericTypeParams = getTypeParamString(c.genericTypeParameters);
         String genericClassName = simpleName + genericTypeParams;
-        String visitorName = "Visitor";
+        String visitorName = StatementWriter.VISITOR_INNER_CLASS_NAME;
         String returnTypeVarName = "S";
         String visitorNameWithGeneric
                 = getClassNameWithTypeParams(visitorName, c.genericTypeParameters, returnTypeVarName);
@@ -1267,7 +1267,7 @@ public class JavaEncoder implements Encoder {
     }
 
     private String typeNameOrDefault(Type type, String name, TypeConstant arg) {
-        if (arg.value.equals("<ArrayTypeName>")) {
+        if (arg.value.equals(CompilationContext.ARRAY_TYPE_NAME)) {
             return getContext().typeToString(type);
         }
         return name;
