@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.function.IntFunction;
 
 public class Analyser extends Expressions.AbstractVisitor<MutableType> {
-	private final static Logger LOG = LogManager.getLogger(HindleyMilner.class);
+	private final static Logger LOG = LogManager.getLogger(Analyser.class);
 
 	private final static IntFunction<MutableType[]> GENERATOR = MutableType[]::new;
 
