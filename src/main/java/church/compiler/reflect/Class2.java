@@ -159,10 +159,9 @@ public class Class2 {
             @Override
             public boolean isHigherKinded() {
                 if (!isHigherKindedCalculated) {
-                    Type typeOfSingleAbstractMethodIfPresent1 = this.getTypeOfSingleAbstractMethodIfPresent();
-                    boolean isHigherKinded1 = typeOfSingleAbstractMethodIfPresent1 != null &&
-                            Types.hasHigherKindedTypes(typeOfSingleAbstractMethodIfPresent1);
-                    setIsHigherKinded(isHigherKinded1);
+                    Type samType = this.getTypeOfSingleAbstractMethodIfPresent();
+                    setIsHigherKinded(samType != null &&
+                            Types.hasHigherKindedTypes(samType));
                     isHigherKindedCalculated = true;
                 }
                 return isHigherKinded;
